@@ -1,0 +1,55 @@
+package alt.dev.szmail;
+
+import alt.dev.szfoundation.SZDate;
+import alt.dev.szfoundation.SZQualifier;
+import alt.dev.szobject.SZSpecification;
+import alt.dev.szobject.SZTimeline;
+
+public final class SZListLigature {
+   
+    /**
+     * Holds static helpers only and is never instantiated.
+     */
+    private SZListLigature() {
+        super();
+    }
+
+    /**
+     * Builds a query for envelopes of the given list that also satisfy the timeline qualifier for
+     * the date and the name qualifier. All three must hold.
+     */
+    public static SZSpecification specification(SZList object, SZDate date, SZName value) {
+        SZSpecification result = null;
+        
+        if (object != null) {
+            if (value != null) {
+                if (value != null) {
+                    SZQualifier.KeyValue listQualifier = new SZQualifier.KeyValue("list", "equal", object);
+                    // The type argument 3 is passed to SZTimeline as it stands.
+                    SZQualifier timelineQualifier = SZTimeline.qualifierForDateOfType(date, 3);
+                    SZQualifier nameQualifier = SZNameLigature.qualifier(value);
+                    SZQualifier qualifier = new SZQualifier.And(new SZQualifier[] {listQualifier, timelineQualifier, nameQualifier});
+                    result = new SZSpecification(SZListLigature.classForName("alt.dev.szmail.SZEnvelope"), qualifier);
+                } else {
+                    throw new IllegalArgumentException("SZListLigature.specification: null value.");
+                }
+            } else {
+                throw new IllegalArgumentException("SZListLigature.specification: null date.");
+            }
+        } else {
+            throw new IllegalArgumentException("SZListLigature.specification: null object.");
+        }
+        
+        return result;
+    }
+
+    static Class classForName(String className) {
+        Class result;
+        try {
+            result = Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
+        }
+        return result;
+    }
+}

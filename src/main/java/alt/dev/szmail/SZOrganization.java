@@ -1,0 +1,420 @@
+package alt.dev.szmail;
+
+import alt.dev.szfoundation.SZDate;
+import alt.dev.szfoundation.SZKeyValue;
+import alt.dev.szfoundation.SZLog;
+import alt.dev.szfoundation.SZQualifier;
+import alt.dev.szfoundation.SZString;
+import alt.dev.szobject.SZObject;
+import alt.dev.szobject.SZSpecification;
+import alt.dev.szobject.SZStore;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Persistent organization identified by its name, which is also its unique key. Instances are
+ * found or created per store and ordered by name, ignoring case.
+ */
+public final class SZOrganization extends SZObject implements Comparable {
+
+    /* Constants - SZOrganization Keys */
+    private static final String NameKey = "name";
+    
+    /* Constants - SZObject Keys */
+    private static final String[] UniqueKeys = new String[] {
+        NameKey
+    };
+    
+    /* Constants - SZObject Keys */
+    private static final String[] Keys = new String[] {
+        NameKey
+    };
+    
+    /**
+     * Classes looked up by name on first use and then reused by every specification built here.
+     */
+    static Class organizationClass = null;
+    static Class domainClass = null;
+    static Class uriClass = null;
+    
+    /**
+     * Derives a display name from the envelope's organization with URIs removed, or else from a
+     * word of the domain's description, and then normalizes it into space-separated words. Returns
+     * null when neither source gives a name. A null domain is rejected even when the envelope has
+     * a name.
+     */
+    private static String nameForEnvelopeWithDomain(SZDomain aDomain, SZEnvelope anEnvelope) {
+        String aName = null;
+        
+        if (aDomain != null) {
+            if (anEnvelope != null) {
+                aName = anEnvelope.mail().organization();
+                
+                if (aName != null) {
+                    // URIs are removed using the envelope's own store and creation date.
+                    aName = SZURI.removeUrisFromText(aName, anEnvelope.store(), anEnvelope.creationDate());
+                }
+            }
+            
+            if (aName == null) {
+                aName = aDomain.description();
+                
+                if (aName != null) {
+                    List anArray = SZString.componentsSeparatedByWhitespace(aName);
+                    
+                    // The list is reversed so that the loop's last assignment is the earliest word
+                    // longer than three characters. For "The Acme Widget Co" the reversed list is
+                    // Co, Widget, Acme, The, and the name becomes "Acme". When no word is long
+                    // enough, the whole description is kept.
+                    Collections.reverse(anArray);
+                    
+                    for (Iterator anIterator = anArray.iterator(); anIterator.hasNext();) {
+                        String aString = (String) anIterator.next();
+                    
+                        if (aString.length() > 3) {
+                            aName = aString;            
+                        }
+                    }               
+                }
+            }
+            
+            if (aName != null) {                
+                StringBuffer aResult = new StringBuffer();
+                
+                // Every character that is not a letter or digit becomes a word break. Each word is
+                // lowercased, passed to capitalizeString and followed by one space, and the
+                // trailing space is then trimmed.
+                List anArray = SZString.componentsSeparatedByNonLetterOrDigit(aName);
+                
+                for (Iterator anIterator = anArray.iterator(); anIterator.hasNext();) {
+                    String aString = (String) anIterator.next();
+                    
+                    if (aString.length() > 0) {
+                        aResult.append(SZString.capitalizeString(aString.toLowerCase()));
+                        aResult.append(" ");
+                    }
+                }
+                
+                aName = SZString.trimWhitespace(aResult.toString());
+            }
+        } else { 
+            throw new IllegalArgumentException("SZOrganization.nameForEnvelope: null domain.");
+        }
+        
+        return aName;
+    }
+    
+    /**
+     * Returns the store's single organization named "Unknown", creating and saving it with no
+     * creation date on first use.
+     */
+    static SZOrganization unknownOrganizationInStore(SZStore aStore) { 
+        SZOrganization aResult = null;
+        
+        if (aStore != null) {
+            // Lookup and creation happen under the store's lock, so two callers that both lock the
+            // store cannot both miss the lookup and create duplicates.
+            synchronized (aStore) {
+                String aName = "Unknown";
+                SZQualifier anEqualsQualifier = new SZQualifier.KeyValue(NameKey, "equal", aName);
+                SZOrganization anOrganization = (SZOrganization) aStore.objectWithSpecification(new SZSpecification((organizationClass != null) ? organizationClass : (organizationClass = classForName("alt.dev.szmail.SZOrganization")), anEqualsQualifier));
+                
+                if (anOrganization == null) {
+                    anOrganization = (SZOrganization) SZObject.createInstanceOfClassInStore((organizationClass != null) ? organizationClass : (organizationClass = classForName("alt.dev.szmail.SZOrganization")), aStore, null);
+                    anOrganization.setName(aName);
+                    anOrganization.saveChanges();
+                } 
+                
+                aResult = anOrganization;
+            }
+        } else {
+            throw new IllegalArgumentException("SZOrganization.defaultOrganizationInStore: null store.");
+        }
+            
+        return aResult;
+    }
+    
+    /**
+     * Finds the organization with the name derived from the envelope and domain, creating it with
+     * the domain's creation date if absent. When no name can be derived, the "Unknown"
+     * organization is used instead.
+     */
+    static SZOrganization organizationWithEnvelopeInDomain(SZEnvelope anEnvelope, SZDomain aDomain) {
+        SZOrganization aResult = null;
+        
+        if (aDomain != null) {
+            String aName = nameForEnvelopeWithDomain(aDomain, anEnvelope);
+            
+            if (aName != null) {
+                SZStore aStore = aDomain.store();
+                
+                // Same lock as unknownOrganizationInStore, so name lookups and creations in one
+                // store never interleave.
+                synchronized (aStore) {
+                    SZQualifier anEqualsQualifier = new SZQualifier.KeyValue(NameKey, "equal", aName);
+                    SZOrganization anOrganization = (SZOrganization) aStore.objectWithSpecification(new SZSpecification((organizationClass != null) ? organizationClass : (organizationClass = classForName("alt.dev.szmail.SZOrganization")), anEqualsQualifier));
+                    
+                    if (anOrganization == null) {
+                        SZDate aCreationDate = aDomain.creationDate();
+                        anOrganization = (SZOrganization) SZObject.createInstanceOfClassInStore((organizationClass != null) ? organizationClass : (organizationClass = classForName("alt.dev.szmail.SZOrganization")), aStore, aCreationDate);
+                        anOrganization.setName(aName);
+                        anOrganization.saveChanges();
+                        
+                        SZLog.info(new StringBuffer().append("Creating '").append(anOrganization).append("'.").toString());
+                    }
+                    
+                    aResult = anOrganization;
+                }                
+            } else {
+                // Here the store comes from the envelope rather than from the domain.
+                aResult = unknownOrganizationInStore(anEnvelope.store());            
+            }
+        } else {
+            throw new IllegalArgumentException("SZOrganization.organizationWithEnvelopeInDomain: null domain.");
+        }
+        
+        return aResult;
+    }
+    
+    public String name() {
+        String aResult = (String) valueForKey(NameKey);
+        
+        return aResult;
+    }
+    
+    private void setName(String aValue) {
+        takeValueForKey(aValue, NameKey);
+    }
+    
+    public String toString() {
+        return name();
+    }
+    
+    /**
+     * Domains whose organization key refers to this organization, as returned by the store.
+     */
+    public Collection domains() {
+        SZQualifier aQualifier = new SZQualifier.KeyValue("organization", "equal", this);
+        SZSpecification aSpecification = new SZSpecification((domainClass != null) ? domainClass : (domainClass = classForName("alt.dev.szmail.SZDomain")), aQualifier);
+        
+        Collection aResult = store().objectsWithSpecification(aSpecification);
+        
+        return aResult;
+    }
+    
+    /**
+     * Prefers the first domain whose TLD code has three characters, and otherwise takes the first
+     * domain in iteration order. Returns null when there are no domains.
+     */
+    public SZDomain domain() {
+        SZDomain aResult = null;
+        Collection aDomains = domains();
+        
+        if (aDomains != null) {
+            Iterator anIterator = aDomains.iterator();
+        
+            while (anIterator.hasNext()) {
+                SZDomain aDomain = (SZDomain) anIterator.next();
+                
+                if (aDomain.tld().code().length() == 3) {
+                    aResult = aDomain;
+                    
+                    break;
+                }
+            }        
+            
+            if (aResult == null) {
+                if (! aDomains.isEmpty()) {
+                    Iterator anIterator2 = aDomains.iterator();
+                    aResult = (SZDomain) anIterator2.next();
+                }
+            }
+        }
+        
+        return aResult;
+    }
+    
+    /**
+     * Falls back to the store's unknown TLD when this organization has no domain.
+     */
+    public SZTLD tld() {
+        SZTLD aResult = null;
+        SZDomain aDomain = domain();
+
+        if (aDomain != null) {
+            aResult = aDomain.tld();            
+        } else {
+            aResult = SZTLD.unknownTLDInStore(store());
+        }
+        
+        return aResult;
+    }
+    
+    /**
+     * Addresses of all domains merged into a set, so an address reached through several domains
+     * appears once and order is not kept. Returns null when the domains or their addresses are
+     * null.
+     */
+    public Collection addresses() {
+        Collection anArray = null;
+        Collection aDomains = domains();
+        
+        if (aDomains != null) {
+            Collection aTemp = (Collection) SZKeyValue.valueForKey(aDomains, "addresses");
+                
+            if (aTemp != null) {
+                anArray = new HashSet(aTemp);
+            }
+        }
+        
+        return anArray;
+    }
+    
+    /**
+     * Distinct names of all addresses. The set removes duplicates before they are copied into a
+     * list, whose order follows the set's.
+     */
+    public Collection names() {
+        Collection anArray = null;
+        Collection anAddresses = addresses();
+        
+        if (anAddresses != null) {
+            Collection aTemp = (Collection) SZKeyValue.valueForKey(anAddresses, "name");
+                
+            if (aTemp != null) {
+                Set aSet = new HashSet(aTemp);
+                anArray = new ArrayList(aSet);
+            }
+        }
+        
+        return anArray;
+    }
+    
+    /**
+     * URIs whose value contains the lowercased name followed by a dot. For the name "Acme" the
+     * pattern is "*acme.*". Names shorter than three characters after trimNonLetterOrDigit give
+     * null instead of a broad match.
+     */
+    public Collection uris() {
+        Collection anArray = null;
+        String aName = name();
+        
+        if (aName != null) {
+            aName = SZString.trimNonLetterOrDigit(aName).toLowerCase();
+        }
+        
+        if ((aName != null) && (aName.length() > 2)) {
+            SZQualifier aQualifier = new SZQualifier.KeyValue("value", "like", new StringBuffer().append("*").append(aName).append(".*").toString());
+            SZSpecification aSpecification = new SZSpecification((uriClass != null) ? uriClass : (uriClass = classForName("alt.dev.szmail.SZURI")), aQualifier);
+        
+            anArray = store().objectsWithSpecification(aSpecification);
+        }
+        
+        return anArray;
+    }    
+    
+    /**
+     * The store must return the domains as a List, which is sorted in place by natural order. The
+     * first element's creation date is returned. Without domains, the organization's own creation
+     * date is used.
+     */
+    public SZDate since() {
+        SZDate aResult = null;
+        List anArray = (List) domains();
+        
+        if (anArray != null) {
+            // The comparator is created, but the domains are sorted by their natural order
+            new SZKeyValue.Comparator("creationDate", false);
+            Collections.sort(anArray);
+            
+            SZDomain aDomain = (SZDomain) anArray.get(0);
+            aResult = aDomain.creationDate();                
+        } else {
+            aResult = creationDate();
+        }
+        
+        return aResult;
+    }
+    
+    /**
+     * Also sorts the domain list in place by natural order and returns the first element's
+     * creation date.
+     */
+    public SZDate until() {
+        SZDate aResult = null;
+        List anArray = (List) domains();
+        
+        if (anArray != null) {
+            // The comparator is created, but the domains are sorted by their natural order
+            new SZKeyValue.Comparator("creationDate", true);
+            Collections.sort(anArray);
+            
+            SZDomain aDomain = (SZDomain) anArray.get(0);
+            aResult = aDomain.creationDate();                
+        } else {
+            aResult = creationDate();
+        }
+        
+        return aResult;
+    }
+
+    /**
+     * The organization's own face takes precedence. Otherwise the face of its TLD is used, which
+     * may also be null.
+     */
+    public SZFace face() {
+        SZFace aResult = SZFace.face(this);
+        
+        if (aResult == null) {
+            SZTLD aTLD = tld();
+            
+            if (aTLD != null) {
+                aResult = aTLD.face();
+            }
+        }
+        
+        return aResult;
+    }
+    
+    /**
+     * Orders by name, ignoring case. Null and objects that are not organizations are rejected with
+     * IllegalArgumentException rather than ClassCastException.
+     */
+    public int compareTo(Object anObject) {
+        int aResult = 0;
+        
+        if (anObject != null) {
+            if (anObject instanceof SZOrganization) {
+                aResult = name().compareToIgnoreCase(((SZOrganization) anObject).name());
+            } else {
+                throw new IllegalArgumentException(new StringBuffer().append("SZOrganization.compareTo: '").append(anObject.getClass().getName()).append("' not instance of '").append(getClass().getName()).append("'.").toString());
+            }
+        } else {
+            throw new IllegalArgumentException("SZOrganization.compareTo: null object.");
+        }
+        
+        return aResult;
+    }
+    
+    /**
+     * Turns a missing class into NoClassDefFoundError, so callers need no checked-exception
+     * handling.
+     */
+    static Class classForName(String aClassName) {
+        Class aResult = null;
+        
+        try {
+            aResult = Class.forName(aClassName);
+        } catch (ClassNotFoundException anException) {
+            throw new NoClassDefFoundError(anException.getMessage());                                  
+        }
+        
+        return aResult;
+    }
+}
