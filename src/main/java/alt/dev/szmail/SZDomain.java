@@ -238,7 +238,7 @@ final List addresses = (List)addresses();
 if(addresses != null) {
 	final SZKeyValue.Comparator cmp = new SZKeyValue.Comparator(
 		"creationDate", false);
-	Collections.sort(addresses);
+	Collections.sort(addresses, cmp);
 	final SZAddress address = (SZAddress)addresses.get(0);
 	ret = address.creationDate();
 	}
@@ -254,7 +254,7 @@ final List addresses = (List)addresses();
 if(addresses != null) {
 	final SZKeyValue.Comparator cmp = 
 		new SZKeyValue.Comparator("creationDate", true);
-	Collections.sort(addresses);
+	Collections.sort(addresses, cmp);
 	final SZAddress address = (SZAddress)addresses.get(0);
 	ret = address.creationDate();
 	}

@@ -263,9 +263,9 @@ final public class SZEnvelope extends SZDocument implements SZWWW, Comparable {
 		
 	static Collection envelopesWithTagValue(SZTagValue value) {
 		if ( value != null ) {
-			// tagValueIDs() is a space-separated list of uuid strings, so a "like" match on one
-			// uuid finds envelopes carrying that tag value among others.
-			SZQualifier q = new SZQualifier.KeyValue(TagValueIDsKey,"like",value.id().uuidString());
+			// tagValueIDs() is a space-separated list of uuid strings, so a "like" match on "*" uuid "*"
+			// finds envelopes carrying that tag value among others.
+			SZQualifier q = new SZQualifier.KeyValue(TagValueIDsKey,"like","*"+value.id().uuidString()+"*");
 			SZSpecification spec = new SZSpecification(SZEnvelope.class,q);
 			return( value.store().objectsWithSpecification(spec) );
 		} else {

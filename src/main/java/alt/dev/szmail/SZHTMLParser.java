@@ -14,6 +14,7 @@ import org.htmlparser.Node;
 import org.htmlparser.Parser;
 import org.htmlparser.Tag;
 import org.htmlparser.Text;
+import org.htmlparser.filters.NodeClassFilter;
 import org.htmlparser.lexer.Lexer;
 import org.htmlparser.lexer.Page;
 import org.htmlparser.tags.LinkTag;
@@ -243,7 +244,7 @@ public class SZHTMLParser {
 				//
 				try {
 					parser.reset();
-					nodes = parser.extractAllNodesThatAre(LinkTag.class);
+					nodes = parser.extractAllNodesThatMatch(new NodeClassFilter(LinkTag.class)).toNodeArray();
 					break;
 				} catch (Exception exception) {
 					SZLog.debug(exception);

@@ -228,6 +228,14 @@ public final class SZIPAddress implements Comparable {
           return result;
      }
 
+     public boolean equals(Object object) {
+          return (object instanceof SZIPAddress) && String.valueOf(value()).equals(((SZIPAddress)object).value());
+     }
+
+     public int hashCode() {
+          return String.valueOf(value()).hashCode();
+     }
+
      private static final class Finder implements Runnable {
 
           private String _host = null;

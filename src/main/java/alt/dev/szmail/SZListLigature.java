@@ -22,7 +22,7 @@ public final class SZListLigature {
         SZSpecification result = null;
         
         if (object != null) {
-            if (value != null) {
+            if (date != null) {
                 if (value != null) {
                     SZQualifier.KeyValue listQualifier = new SZQualifier.KeyValue("list", "equal", object);
                     // The type argument 3 is passed to SZTimeline as it stands.

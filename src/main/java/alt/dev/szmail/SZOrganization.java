@@ -320,7 +320,7 @@ public final class SZOrganization extends SZObject implements Comparable {
     }    
     
     /**
-     * The store must return the domains as a List, which is sorted in place by natural order. The
+     * The store must return the domains as a List, which is sorted in place, earliest first. The
      * first element's creation date is returned. Without domains, the organization's own creation
      * date is used.
      */
@@ -329,9 +329,7 @@ public final class SZOrganization extends SZObject implements Comparable {
         List anArray = (List) domains();
         
         if (anArray != null) {
-            // The comparator is created, but the domains are sorted by their natural order
-            new SZKeyValue.Comparator("creationDate", false);
-            Collections.sort(anArray);
+            Collections.sort(anArray, new SZKeyValue.Comparator("creationDate", false));
             
             SZDomain aDomain = (SZDomain) anArray.get(0);
             aResult = aDomain.creationDate();                
@@ -343,7 +341,7 @@ public final class SZOrganization extends SZObject implements Comparable {
     }
     
     /**
-     * Also sorts the domain list in place by natural order and returns the first element's
+     * Also sorts the domain list in place newest first and returns the first element's
      * creation date.
      */
     public SZDate until() {
@@ -351,9 +349,7 @@ public final class SZOrganization extends SZObject implements Comparable {
         List anArray = (List) domains();
         
         if (anArray != null) {
-            // The comparator is created, but the domains are sorted by their natural order
-            new SZKeyValue.Comparator("creationDate", true);
-            Collections.sort(anArray);
+            Collections.sort(anArray, new SZKeyValue.Comparator("creationDate", true));
             
             SZDomain aDomain = (SZDomain) anArray.get(0);
             aResult = aDomain.creationDate();                

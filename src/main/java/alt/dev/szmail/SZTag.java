@@ -6,6 +6,7 @@ import alt.dev.szfoundation.SZQualifier;
 import alt.dev.szobject.SZObject;
 import alt.dev.szobject.SZSpecification;
 import alt.dev.szobject.SZStore;
+import alt.dev.szobject.SZTimeline;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -87,7 +88,10 @@ public final class SZTag extends SZObject implements Comparable
 
   public static Collection tagsWithStore (SZStore store)
   {
-    throw new IllegalArgumentException("SZTag.tagsWithStore: null store");
+    if (store != null)
+    { return SZTimeline.objectsOfClassInStore(SZTag.class, store); }
+    else
+    { throw new IllegalArgumentException("SZTag.tagsWithStore: null store"); }
   }
 
   // Key - value coding methods.

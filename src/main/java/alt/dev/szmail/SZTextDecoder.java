@@ -299,6 +299,33 @@ public abstract class SZTextDecoder
 		{
 			String		myValue = null;
 
+			if (aPart == null) throw new IllegalArgumentException("MultipartDigestDecoder.decodePart: null part.");
+			else
+			{
+				Object	myContent = aPart.getContent();
+
+				if (!(myContent instanceof Multipart)) throw new IllegalStateException("MultipartDigestDecoder.decodePart: not a multipart.");
+				else
+				{
+					// Each entry is a message; the texts of the entries are joined.
+					StringBuffer	myValueBuffer = new StringBuffer();
+					Multipart		myParent = (Multipart)myContent;
+
+					for (int I = 0; I < myParent.getCount(); I++)
+					{
+						Object	myEntry = myParent.getBodyPart(I).getContent();
+
+						if (myEntry instanceof Part) myValue = SZTextDecoder.decode((Part)myEntry, aCounter);
+						else myValue = null;
+
+						if (myValue != null) myValueBuffer.append(myValue).append('\n');
+					}
+
+					if (myValueBuffer.length() > 0) myValue = myValueBuffer.toString().trim();
+					else myValue = null;
+				}
+			}
+
 			return myValue;
 		}
 
@@ -388,7 +415,7 @@ public abstract class SZTextDecoder
 
 	private static final class TextDecoder extends SZTextDecoder
 	{
-		private static final String ContentType			= "text";
+		private static final String ContentType			= "text/*";
 
 		protected String contentType()
 		{

@@ -559,7 +559,7 @@ public class SZTimeZone implements Comparable {
                     if (t != 't' && t != 'T') throw new ParseException("Bad Alpha TimeZone", index);
                 } else if (s == 'd' || s == 'D') {
                     char t1 = orig[index++];
-                    if (t1 != 't' && t1 == 't') throw new ParseException("Bad Alpha TimeZone", index);
+                    if (t1 != 't' && t1 != 'T') throw new ParseException("Bad Alpha TimeZone", index);
                     zoneOffset -= 60;
                 }
             }

@@ -84,6 +84,7 @@ private static SZTransportAgent agentWithIdentity(SZIdentity identity) {
 				anOutgoingQueue.setDelegate(anAgent);
 				anAgent.queueDidChange(anOutgoingQueue);
 				SZRegistry.register(anAgent);
+				aCache.put(identity, anAgent);
 			}
 		}
 		return (anAgent);

@@ -302,7 +302,7 @@ private static boolean hasValidDomain(URI uri) {
 						result = true;
 					}
 				} else if (
-					(aLength > 6) &&
+					(aString.length() > 6) &&
 					(SZNumber.isNumeric(aSuffix) == true) &&
 					(SZIPAddress.valueWithString(aString) != null)
 				) {
@@ -329,7 +329,7 @@ public static URI normalizeURI(URI uri) {
 		/* scheme and host are lowercased so that equal URIs get the same stored value. */
 		String aHost = result.getHost();
 		String aLowerCaseHost = null;
-		String aPath = result.getRawPath();
+		String aPath = result.getPath();
 		int aPort = result.getPort();
 		boolean hasNewComponent = false;
 		if (aScheme != null) {
@@ -362,11 +362,10 @@ public static URI normalizeURI(URI uri) {
 			/* not convertible to a URL. */
 		}
 		if (hasNewComponent == true) {
-			// This value is the raw user info and fills the user-info slot of the seven-argument
-			// constructor.
-			String anAuthority = result.getRawUserInfo();
-			String aQuery = result.getRawQuery();
-			String aFragment = result.getRawFragment();
+			// The seven-argument constructor quotes the components again, so they are passed decoded.
+			String anAuthority = result.getUserInfo();
+			String aQuery = result.getQuery();
+			String aFragment = result.getFragment();
 			try {
 				result = new URI(aScheme, anAuthority, aHost, aPort, aPath, aQuery, aFragment);
 			} catch (Exception anException) {
@@ -551,7 +550,7 @@ public static String removeUrisFromText(String fullText, SZStore store, SZDate d
 				Collection someURIs = urisInText(result, store, date);
 				List componentList;
 				if (someURIs != null) {
-					StringBuffer aBuffer = new StringBuffer();
+					StringBuffer aBuffer;
 					Iterator anURIIterator;
 					Iterator componentIterator;
 					SZURI uri;
@@ -564,6 +563,8 @@ public static String removeUrisFromText(String fullText, SZStore store, SZDate d
 						uri = (SZURI)anURIIterator.next();
 						anURI = uri.uri();
 						uriStr = anURI.toASCIIString();
+						// Each pass works on the text the pass before left.
+						aBuffer = new StringBuffer();
 						componentList = components(result);
 						componentIterator = componentList.iterator();
 						while (componentIterator.hasNext() == true) {
@@ -579,8 +580,9 @@ public static String removeUrisFromText(String fullText, SZStore store, SZDate d
 								}
 							}
 						}
+						result = aBuffer.toString();
 					}
-					result = SZString.trimWhitespace(aBuffer.toString());
+					result = SZString.trimWhitespace(result);
 					if (result.length() == 0) {
 						result = null;
 					}

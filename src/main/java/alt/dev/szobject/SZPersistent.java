@@ -1,0 +1,9 @@
+package alt.dev.szobject;
+
+/**
+ * What can be identified in a store.
+ */
+public interface SZPersistent {
+
+	public SZID id();
+}
