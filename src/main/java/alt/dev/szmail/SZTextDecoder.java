@@ -313,10 +313,11 @@ public abstract class SZTextDecoder
 
 					for (int I = 0; I < myParent.getCount(); I++)
 					{
+						// An entry without a Content-Type is a message too, so it is parsed from its stream.
 						Object	myEntry = myParent.getBodyPart(I).getContent();
 
-						if (myEntry instanceof Part) myValue = SZTextDecoder.decode((Part)myEntry, aCounter);
-						else myValue = null;
+						if (!(myEntry instanceof Part)) myEntry = new MimeMessage(null, myParent.getBodyPart(I).getInputStream());
+						myValue = SZTextDecoder.decode((Part)myEntry, aCounter);
 
 						if (myValue != null) myValueBuffer.append(myValue).append('\n');
 					}
