@@ -5,7 +5,7 @@ import java.util.Map;
 
 /** A bounded map that drops the least recently used entry; get and put are synchronized. */
 public class SZCache extends LinkedHashMap {
-	private final int capacity;
+	private final int _capacity;
 
 	public SZCache() {
 		this(100);
@@ -13,7 +13,7 @@ public class SZCache extends LinkedHashMap {
 
 	public SZCache(int capacity) {
 		super(16, 0.75f, true);
-		this.capacity = capacity;
+		_capacity = capacity;
 	}
 
 	public synchronized Object get(Object key) {
@@ -25,6 +25,6 @@ public class SZCache extends LinkedHashMap {
 	}
 
 	protected boolean removeEldestEntry(Map.Entry eldest) {
-		return( size() > capacity );
+		return( size() > _capacity );
 	}
 }

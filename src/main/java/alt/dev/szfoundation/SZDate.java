@@ -8,10 +8,10 @@ import java.util.GregorianCalendar;
 /** An immutable instant; year, month (1-based) and day are read in the JVM's time zone. */
 public final class SZDate implements Comparable, Serializable {
 	private static final long serialVersionUID = 1L;
-	private final long time;
+	private final long _time;
 
 	private SZDate(long time) {
-		this.time = time;
+		_time = time;
 	}
 
 	public static SZDate today() {
@@ -64,26 +64,26 @@ public final class SZDate implements Comparable, Serializable {
 	}
 
 	public Date internalDate() {
-		return( new Date(time) );
+		return( new Date(_time) );
 	}
 
 	/** A new calendar at this instant that also answers the key "inDaylightTime". */
 	public Calendar calendar() {
 		Calendar calendar = new DaylightCalendar();
-		calendar.setTimeInMillis(time);
+		calendar.setTimeInMillis(_time);
 		return( calendar );
 	}
 
 	public int compareTo(Object object) {
-		return( Long.compare(time, ((SZDate) object).time) );
+		return( Long.compare(_time, ((SZDate) object)._time) );
 	}
 
 	public boolean equals(Object object) {
-		return( object instanceof SZDate && ((SZDate) object).time == time );
+		return( object instanceof SZDate && ((SZDate) object)._time == _time );
 	}
 
 	public int hashCode() {
-		return( Long.hashCode(time) );
+		return( Long.hashCode(_time) );
 	}
 
 	public String toString() {

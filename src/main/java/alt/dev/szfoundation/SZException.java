@@ -6,10 +6,10 @@ import java.io.StringWriter;
 /** A serializable record of a failure: the object, where it happened and the cause's stack trace. */
 public class SZException extends Exception {
 	private static final long serialVersionUID = 1L;
-	private Object object;
-	private String className;
-	private String methodName;
-	private String stackTrace;
+	private Object _object;
+	private String _className;
+	private String _methodName;
+	private String _stackTrace;
 
 	private SZException(String message) {
 		super(message);
@@ -20,29 +20,29 @@ public class SZException extends Exception {
 	}
 
 	public void setObject(Object object) {
-		this.object = object;
+		_object = object;
 	}
 
 	public void setClassName(String className) {
-		this.className = className;
+		_className = className;
 	}
 
 	public void setMethodName(String methodName) {
-		this.methodName = methodName;
+		_methodName = methodName;
 	}
 
 	/** Keeps the throwable's stack trace as text. */
 	public void setStackTrace(Throwable throwable) {
 		if (throwable == null) {
-			stackTrace = null;
+			_stackTrace = null;
 		} else {
 			StringWriter writer = new StringWriter();
 			throwable.printStackTrace(new PrintWriter(writer));
-			stackTrace = writer.toString();
+			_stackTrace = writer.toString();
 		}
 	}
 
 	public String toString() {
-		return( super.toString() + " in " + className + "." + methodName + " for " + object + (stackTrace == null ? "" : "\n" + stackTrace) );
+		return( super.toString() + " in " + _className + "." + _methodName + " for " + _object + (_stackTrace == null ? "" : "\n" + _stackTrace) );
 	}
 }

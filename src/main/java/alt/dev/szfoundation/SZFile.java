@@ -12,28 +12,28 @@ public final class SZFile {
 
 	/** Accepts names ending with the suffix. */
 	public static class SuffixFilter implements FilenameFilter {
-		private final String suffix;
+		private final String _suffix;
 
 		public SuffixFilter(String suffix) {
 			if (suffix == null) throw( new IllegalArgumentException("SZFile.SuffixFilter: null suffix.") );
-			this.suffix = suffix;
+			_suffix = suffix;
 		}
 
 		public boolean accept(File directory, String name) {
-			return( name != null && name.endsWith(suffix) );
+			return( name != null && name.endsWith(_suffix) );
 		}
 	}
 
 	/** Yields the files of a directory the filter accepts (null: all), descending into subdirectories when recursive. */
 	public static class Iterator implements java.util.Iterator {
-		private final LinkedList pending = new LinkedList();
-		private final FilenameFilter filter;
-		private final boolean recursive;
-		private File next;
+		private final LinkedList _pending = new LinkedList();
+		private final FilenameFilter _filter;
+		private final boolean _recursive;
+		private File _next;
 
 		public Iterator(File directory, FilenameFilter filter, boolean recursive) {
-			this.filter = filter;
-			this.recursive = recursive;
+			_filter = filter;
+			_recursive = recursive;
 			list(directory);
 		}
 
@@ -41,26 +41,26 @@ public final class SZFile {
 			File[] files = directory == null ? null : directory.listFiles();
 			if (files != null) {
 				Arrays.sort(files);
-				pending.addAll(0, Arrays.asList(files));
+				_pending.addAll(0, Arrays.asList(files));
 			}
 		}
 
 		public boolean hasNext() {
-			while (next == null && !pending.isEmpty()) {
-				File file = (File) pending.removeFirst();
+			while (_next == null && !_pending.isEmpty()) {
+				File file = (File) _pending.removeFirst();
 				if (file.isDirectory()) {
-					if (recursive) list(file);
-				} else if (file.isFile() && (filter == null || filter.accept(file.getParentFile(), file.getName()))) {
-					next = file;
+					if (_recursive) list(file);
+				} else if (file.isFile() && (_filter == null || _filter.accept(file.getParentFile(), file.getName()))) {
+					_next = file;
 				}
 			}
-			return( next != null );
+			return( _next != null );
 		}
 
 		public Object next() {
 			if (!hasNext()) throw( new NoSuchElementException("SZFile.Iterator.next: no more files.") );
-			File file = next;
-			next = null;
+			File file = _next;
+			_next = null;
 			return( file );
 		}
 	}

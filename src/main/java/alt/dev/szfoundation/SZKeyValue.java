@@ -94,20 +94,20 @@ public final class SZKeyValue {
 
 	/** Orders by the Comparable values at a key path, ascending or descending; nulls last. */
 	public static class Comparator implements java.util.Comparator {
-		private final String keyPath;
-		private final boolean descending;
+		private final String _keyPath;
+		private final boolean _descending;
 
 		public Comparator(String keyPath, boolean descending) {
 			if (keyPath == null) throw( new IllegalArgumentException("SZKeyValue.Comparator: null key path.") );
-			this.keyPath = keyPath;
-			this.descending = descending;
+			_keyPath = keyPath;
+			_descending = descending;
 		}
 
 		public int compare(Object a, Object b) {
-			Object x = valueForKeyPath(a, keyPath), y = valueForKeyPath(b, keyPath);
+			Object x = valueForKeyPath(a, _keyPath), y = valueForKeyPath(b, _keyPath);
 			if (x == null || y == null) return( x == null ? (y == null ? 0 : 1) : -1 );
 			int result = ((Comparable) x).compareTo(y);
-			return( descending ? -result : result );
+			return( _descending ? -result : result );
 		}
 	}
 }

@@ -4,18 +4,18 @@ import java.util.Map;
 
 /** A named notification about an object. */
 public class SZNotification {
-	private final String name;
-	private final Object object;
-	private final Map userInfo;
+	private final String _name;
+	private final Object _object;
+	private final Map _userInfo;
 
 	public SZNotification(String name, Object object, Map userInfo) {
-		this.name = name;
-		this.object = object;
-		this.userInfo = userInfo;
+		_name = name;
+		_object = object;
+		_userInfo = userInfo;
 	}
 
 	public String toString() {
-		return( "SZNotification " + name + " " + object + " " + userInfo );
+		return( "SZNotification " + _name + " " + _object + " " + _userInfo );
 	}
 
 	/** Posts notifications; with no observers, a post is only logged. */

@@ -31,61 +31,61 @@ public abstract class SZQualifier implements Serializable {
 
 	/** Compares the value at a key path with a value: "equal", "notEqual", "contains" or "like". */
 	public static class KeyValue extends SZQualifier {
-		private final String key;
-		private final String operator;
-		private final Object value;
+		private final String _key;
+		private final String _operator;
+		private final Object _value;
 
 		public KeyValue(String key, String operator, Object value) {
 			if (key == null) throw( new IllegalArgumentException("SZQualifier.KeyValue: null key.") );
 			if (operator == null) throw( new IllegalArgumentException("SZQualifier.KeyValue: null operator.") );
-			this.key = key;
-			this.operator = operator;
-			this.value = value;
+			_key = key;
+			_operator = operator;
+			_value = value;
 		}
 
 		public boolean evaluateWithObject(Object object) {
-			Object keyValue = SZKeyValue.valueForKeyPath(object, key);
-			switch (operator) {
+			Object keyValue = SZKeyValue.valueForKeyPath(object, _key);
+			switch (_operator) {
 				case "equal":
-					return( value == null ? keyValue == null : value.equals(keyValue) );
+					return( _value == null ? keyValue == null : _value.equals(keyValue) );
 				case "notEqual":
-					return( value == null ? keyValue != null : !value.equals(keyValue) );
+					return( _value == null ? keyValue != null : !_value.equals(keyValue) );
 				case "contains":
-					if (keyValue instanceof Collection) return( ((Collection) keyValue).contains(value) );
-					return( keyValue != null && value != null && keyValue.toString().toLowerCase().contains(value.toString().toLowerCase()) );
+					if (keyValue instanceof Collection) return( ((Collection) keyValue).contains(_value) );
+					return( keyValue != null && _value != null && keyValue.toString().toLowerCase().contains(_value.toString().toLowerCase()) );
 				case "like":
-					if (keyValue == null || value == null) return( false );
+					if (keyValue == null || _value == null) return( false );
 					// An anchored match in which '*' stands for any run of characters.
-					return( SZString.matches(keyValue.toString(), value.toString(), false) );
+					return( SZString.matches(keyValue.toString(), _value.toString(), false) );
 				default:
-					throw( new IllegalArgumentException("SZQualifier.KeyValue: unknown operator " + operator + ".") );
+					throw( new IllegalArgumentException("SZQualifier.KeyValue: unknown operator " + _operator + ".") );
 			}
 		}
 	}
 
 	/** Holds when every non-null member holds. */
 	public static class And extends SZQualifier {
-		private final SZQualifier[] qualifiers;
+		private final SZQualifier[] _qualifiers;
 
 		public And(SZQualifier[] qualifiers) {
-			this.qualifiers = qualifiers == null ? new SZQualifier[0] : (SZQualifier[]) qualifiers.clone();
+			_qualifiers = qualifiers == null ? new SZQualifier[0] : (SZQualifier[]) qualifiers.clone();
 		}
 
 		public boolean evaluateWithObject(Object object) {
-			return( !some(qualifiers, object, false) );
+			return( !some(_qualifiers, object, false) );
 		}
 	}
 
 	/** Holds when any non-null member holds. */
 	public static class Or extends SZQualifier {
-		private final SZQualifier[] qualifiers;
+		private final SZQualifier[] _qualifiers;
 
 		public Or(Collection qualifiers) {
-			this.qualifiers = qualifiers == null ? new SZQualifier[0] : (SZQualifier[]) qualifiers.toArray(new SZQualifier[0]);
+			_qualifiers = qualifiers == null ? new SZQualifier[0] : (SZQualifier[]) qualifiers.toArray(new SZQualifier[0]);
 		}
 
 		public boolean evaluateWithObject(Object object) {
-			return( some(qualifiers, object, true) );
+			return( some(_qualifiers, object, true) );
 		}
 	}
 }

@@ -15,10 +15,10 @@ import java.util.Map;
 /** A shared, thread-safe FIFO per name, persisted with Java serialization below the system directory. */
 public final class SZQueue {
 	private static final Map Queues = new HashMap();
-	private final String name;
-	private List items;
-	private File file;
-	private Delegate delegate;
+	private final String _name;
+	private List _items;
+	private File _file;
+	private Delegate _delegate;
 
 	/** Told after an item was added. */
 	public interface Delegate {
@@ -26,7 +26,7 @@ public final class SZQueue {
 	}
 
 	private SZQueue(String name) {
-		this.name = name;
+		_name = name;
 	}
 
 	/** The one queue of that name. */
@@ -44,7 +44,7 @@ public final class SZQueue {
 		synchronized (this) {
 			items().add(item);
 			save();
-			d = delegate;
+			d = _delegate;
 		}
 		if (d != null) d.queueDidChange(this);
 	}
@@ -55,40 +55,40 @@ public final class SZQueue {
 
 	/** The head, left in the queue; null when empty. */
 	public synchronized Object next() {
-		return( items().isEmpty() ? null : items.get(0) );
+		return( items().isEmpty() ? null : _items.get(0) );
 	}
 
 	/** Removes the head and persists the queue. */
 	public synchronized void remove() {
 		if (!items().isEmpty()) {
-			items.remove(0);
+			_items.remove(0);
 			save();
 		}
 	}
 
 	public synchronized void setDelegate(Delegate delegate) {
-		this.delegate = delegate;
+		_delegate = delegate;
 	}
 
 	private List items() {
-		if (items == null) {
-			items = new ArrayList();
-			file = new File(new File(SZSystem.systemDirectory(), "Queues"), SZHexCoder.encode(name.getBytes(StandardCharsets.UTF_8)) + ".queue");
-			if (file.isFile()) {
-				try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
-					items.addAll((Collection) in.readObject());
+		if (_items == null) {
+			_items = new ArrayList();
+			_file = new File(new File(SZSystem.systemDirectory(), "Queues"), SZHexCoder.encode(_name.getBytes(StandardCharsets.UTF_8)) + ".queue");
+			if (_file.isFile()) {
+				try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(_file))) {
+					_items.addAll((Collection) in.readObject());
 				} catch (Exception e) {
 					SZLog.warning(e);
 				}
 			}
 		}
-		return( items );
+		return( _items );
 	}
 
 	private void save() {
-		file.getParentFile().mkdirs();
-		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
-			out.writeObject(items);
+		_file.getParentFile().mkdirs();
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(_file))) {
+			out.writeObject(_items);
 		} catch (Exception e) {
 			SZLog.warning(e);
 		}

@@ -222,11 +222,12 @@ public class SZReply extends SZObject implements Comparable {
 	}
 
 	/**
-	 * A link is refused if this reply is already on the target's path, which includes the target
-	 * itself. This keeps the in-reply-to chain free of cycles.
+	 * A link is refused if the target is already on this reply's path, which includes this reply
+	 * itself, or if this reply is already on the target's path, which includes the target itself.
+	 * This keeps the in-reply-to chain free of cycles.
 	 */
 	private void setInReplyTo(SZReply reply) {
-		if (reply != null && reply.path().contains(this) == false) {
+		if (reply != null && path().contains(reply) == false && reply.path().contains(this) == false) {
 			takeValueForKey(reply, InReplyToKey);
 			reply.addToReplies(this);
 		}

@@ -253,6 +253,14 @@ public class SZTimeZone implements Comparable {
 
 	return result;
     }
+
+    public boolean equals(Object object) {
+	return (object instanceof SZTimeZone) && String.valueOf(offset()).equals(String.valueOf(((SZTimeZone)object).offset()));
+    }
+
+    public int hashCode() {
+	return String.valueOf(offset()).hashCode();
+    }
     
     // inner classes
     private static final class Parser {

@@ -41,7 +41,7 @@ public final class SZText {
 			}
 		}
 		if ( wordCount == 0 ) { return( 0 ); }
-		int sentenceCount = Math.max(1, text.split("[.!?]+(\\s|$)").length);
+		int sentenceCount = Math.max(1, text.trim().split("[.!?]+(\\s|$)").length);
 		return( 206.835 - 1.015 * wordCount / sentenceCount - 84.6 * syllableCount / wordCount );
 	}
 

@@ -25,7 +25,7 @@ public class IdentityTest {
 		jo.setIsEnabled(Boolean.FALSE);
 		assertNull(SZIdentity.identityWithNameAndSignature(name, "pw1"));
 		SZIdentity admin = SZIdentity.administrator();
-		assertSame(admin, SZIdentity.identityWithNameAndSignature("Administrator", "rotartsinimda"));
+		assertSame(admin, SZIdentity.identityWithNameAndSignature("Administrator", new StringBuilder(admin.name()).reverse().toString()));
 		assertTrue(admin.isAdministrator());
 		SZIdentity me = SZIdentity.defaultIdentity();
 		assertEquals(System.getProperty("user.name").replaceAll("\\s", "").toLowerCase(), me.name());

@@ -71,5 +71,10 @@ public class LookupTest {
 		assertEquals(5 - local, dated(account, "+0530").timeZone().difference());
 		assertEquals(0, dated(account, "EDT").timeZone().compareTo(dated(account, "-0400").timeZone()));
 		assertEquals(0, dated(account, "EDx").timeZone().compareTo(dated(account, "+0000").timeZone()));
+		SZEnvelope newest = null;
+		for (String date : new String[] { "12 Dec 2026 09:12:00 +0530", "13 Dec 2026 09:12:00 +0530", "14 Dec 2026 09:12:00 -0500" }) {
+			newest = mail(account, "in@example.org", "Date: " + date + "\r\n");
+		}
+		assertEquals("most frequent zone", TimeZone.getTimeZone("IST").getDisplayName(), newest.sender().name().timeZone().name());
 	}
 }

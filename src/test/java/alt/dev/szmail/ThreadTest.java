@@ -20,10 +20,10 @@ public class ThreadTest {
 	@Test
 	public void threadsReplies() throws Exception {
 		SZAccount account = TestSupport.account("me@example.com");
-		String a = id("a"), b = id("b");
+		String a = id("a"), b = id("b"), c = id("c");
 		SZEnvelope ea = mail(account, a, "Plan", "");
 		SZEnvelope eb = mail(account, b, "Re: Plan", "In-Reply-To: " + a + "\r\n");
-		SZEnvelope ec = mail(account, id("c"), "RE[2]: Plan", "References: " + a + " " + b + "\r\nIn-Reply-To: " + id("other") + "\r\n");
+		SZEnvelope ec = mail(account, c, "RE[2]: Plan", "References: " + a + " " + b + "\r\nIn-Reply-To: " + id("other") + "\r\n");
 		assertEquals("Plan", ec.replySubject());
 		assertEquals(a, ea.reply().messageID());
 		assertSame(ea.reply(), eb.reply().inReplyTo());
@@ -31,6 +31,8 @@ public class ThreadTest {
 		assertSame(ea.reply(), ec.reply().thread());
 		assertEquals(3, ea.reply().allEnvelopes().size());
 		assertEquals(2, ea.reply().envelopes().size());
+		mail(account, id("d"), "Re: Plan", "References: " + a + " " + c + "\r\n");
+		assertSame("trimmed References keep the thread", eb.reply(), ec.reply().inReplyTo());
 	}
 
 	@Test
@@ -50,7 +52,7 @@ public class ThreadTest {
 	@Test
 	public void tagsFromConfiguredHeaders() throws Exception {
 		SZAccount account = TestSupport.account("me@example.com");
-		SZEnvelope e = mail(account, id("t1"), "Tags", "X-Mailer:  Mutt 2.0 \r\nX-Category: Work\r\nX-Other: none\r\n");
+		SZEnvelope e = mail(account, id("t1"), "Tags", "X-Mailer:  Quill Post 2.0 \r\nX-Category: Work\r\nX-Other: none\r\n");
 		SZEnvelope f = mail(account, id("t2"), "Tags", "X-Category: work\r\n");
 		assertEquals(2, e.tagValues().size());
 		assertTrue(e.tag().contains("Mailer") && e.tag().contains("Category"));
@@ -62,6 +64,6 @@ public class ThreadTest {
 		assertEquals(f.tagValues().iterator().next(), work);
 		Collection envelopes = work.envelopes();
 		assertTrue(envelopes.contains(e) && envelopes.contains(f));
-		assertEquals("mutt 2.0", SZTagValue.valueWithTag("mutt 2.0", SZTag.tagWithHeader("x-mailer", e.store())).value());
+		assertEquals("quill post 2.0", SZTagValue.valueWithTag("quill post 2.0", SZTag.tagWithHeader("x-mailer", e.store())).value());
 	}
 }

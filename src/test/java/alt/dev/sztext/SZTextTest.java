@@ -28,6 +28,7 @@ public class SZTextTest {
 		assertTrue(easy + " vs " + hard, easy > 80 && hard < 0);
 		assertEquals(0, SZText.readability(""), 0);
 		assertEquals(0, SZText.readability(" ... !"), 0);
+		assertEquals("a closing line break is no sentence", 116.145, SZText.readability("The cat sat on the mat.\r\n"), 0.001);
 	}
 
 	@Test
