@@ -9,7 +9,9 @@
 // the URI's host (else the Host header) and path:
 //	netgeo.caida.org/perl/netgeo.cgi?method=getRecord&target=<ip>: looks <ip> up in the ranges
 //		of stubs/netgeo.txt and answers "KEY: value<br>" lines, or a page with no record;
-//	any other host/path: the file stubs/picons/<host>/<path>, as image/gif; else 404.
+//	any other host/path: the file stubs/picons/<host>/<path>, as image/gif; else 404. Faces of
+//		domains (.../domains/...) are sent chunked, with no Content-Length, as a server that
+//		streams them does; the others with their length.
 // The GIFs under stubs/picons/ are blank 1x1 placeholders, not real faces.
 
 import com.sun.net.httpserver.HttpExchange;
@@ -73,7 +75,8 @@ public class WebStandIn {
 		}
 		exchange.getResponseHeaders().set("Content-Type", type);
 		boolean head = exchange.getRequestMethod().equals("HEAD");
-		exchange.sendResponseHeaders(status, head ? -1 : body.length);
+		boolean chunked = (status == 200) && type.equals("image/gif") && path.contains("/domains/");
+		exchange.sendResponseHeaders(status, head ? -1 : (chunked ? 0 : body.length));
 		try (OutputStream output = exchange.getResponseBody()) {
 			if (!head) {
 				output.write(body);

@@ -161,7 +161,7 @@ public final class SZAccount extends SZObject implements Comparable {
             throw new IllegalArgumentException("SZAccount.compareTo: null object.");
         }
         if (object instanceof SZAccount) {
-            return toString().compareTo(object.toString());
+            return String.valueOf(toString()).compareTo(String.valueOf(object.toString()));
         }
         throw new IllegalArgumentException("SZAccount.compareTo: '" + object.getClass().getName() + "' not instance of '" + getClass().getName() + "'.");
     }

@@ -44,8 +44,8 @@ public class SZDocument extends SZObject implements Comparable {
 
     /**
      * The parent's creation date becomes the new document's date, so a top-level document gets a
-     * null date. The instance must exist in the store before initWithPart, because setContentType
-     * needs store() and creationDate(). The parent is set first so its sent date is copied before
+     * null date, which the store takes as now. The instance must exist in the store before
+     * initWithPart, because setContentType needs store() and creationDate(). The parent is set first so its sent date is copied before
      * saving.
      */
     static SZDocument documentWithPartAndParentInStore(SZPart part, SZDocument parentDocument, SZStore store) {
@@ -230,9 +230,8 @@ public class SZDocument extends SZObject implements Comparable {
         Number result = (Number) valueForKey(ChecksumKey);
         if (result == null) {
             Long nullChecksumValue = new Long(0);
-            try {
-                Checksum checksum = new CRC32();
-                InputStream inputStream = new BufferedInputStream(inputStream());
+            Checksum checksum = new CRC32();
+            try (InputStream inputStream = new BufferedInputStream(inputStream())) {
                 byte[] bytes = new byte[8192];
                 int bufferCount;
                 int totalCount = 0;
@@ -243,7 +242,6 @@ public class SZDocument extends SZObject implements Comparable {
                 }
                 result = new Long(checksum.getValue());
                 setSize(new Integer(totalCount));
-                inputStream.close();
             } catch(Exception exception) {
                 SZLog.warning(exception);
             }
@@ -254,6 +252,8 @@ public class SZDocument extends SZObject implements Comparable {
             if (nullChecksumValue.equals(result)) {
                 result = null;
             }
+        } else if (result.longValue() == 0) {
+            result = null;
         }
         return result;
     }
@@ -265,16 +265,14 @@ public class SZDocument extends SZObject implements Comparable {
     public byte[] digest() {
         byte[] result = (byte[]) valueForKey(DigestKey);
         if (result == null) {
-            try {
+            try (InputStream inputStream = new BufferedInputStream(inputStream())) {
                 MessageDigest messageDigest = MessageDigest.getInstance(MessageDigestName);
-                InputStream inputStream = new BufferedInputStream(inputStream());
                 byte[] bytes = new byte[4096];
                 int bufferCount;
                 while((bufferCount = inputStream.read(bytes)) > 0) {
                     messageDigest.update(bytes, 0, bufferCount);
                 }
                 result = messageDigest.digest();
-                inputStream.close();
             } catch(Exception exception) {
                 SZLog.warning(exception);
             }

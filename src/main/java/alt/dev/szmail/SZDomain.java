@@ -272,7 +272,7 @@ if(name != null)
 // Names of two characters or fewer, after trimming, skip the query and return null.
 if((name != null) && (name.length() > 2)) {
 	final SZQualifier qualifier = new SZQualifier.KeyValue(
-		"value", "like", "*" + name() + "*");
+		"value", "like", "*" + name + "*");
 	if(uriClass == null)
 		uriClass = classForName("alt.dev.szmail.SZURI");
 	final SZSpecification spec = new SZSpecification(uriClass, qualifier);

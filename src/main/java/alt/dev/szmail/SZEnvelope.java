@@ -1085,7 +1085,7 @@ final public class SZEnvelope extends SZDocument implements SZWWW, Comparable {
 		} 
 		
 		private int mapIndexForObject(Object anObject) {
-			int index = 0;
+			int index = Integer.MAX_VALUE;
 			if ( anObject != null ) {
 				Map map = this.map();
 				Iterator i = map.keySet().iterator();
@@ -1093,7 +1093,7 @@ final public class SZEnvelope extends SZDocument implements SZWWW, Comparable {
 					Object key = i.next();
 					List values = (List) map.get(key);
 					int aIndex = values.indexOf(anObject);
-					if ( aIndex < index ) { index = aIndex; }
+					if ( ( aIndex >= 0 ) && ( aIndex < index ) ) { index = aIndex; }
 				}
 			} else {
 				throw( new IllegalArgumentException("SZEnvelope.RankingComparator.mapIndexForObject: null object.") );

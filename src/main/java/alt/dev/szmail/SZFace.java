@@ -386,20 +386,16 @@ public final class SZFace implements Runnable, Comparable, Externalizable {
 						
 						//
 						if ((type != null) && (type.toLowerCase().startsWith("image/"))) {
-							InputStream input = new BufferedInputStream(connection.getInputStream());
-							OutputStream output = new BufferedOutputStream(new FileOutputStream(file));
-							//
-							byte[] buffer = new byte[8192];
-							int read = 0;
-							//
-							while ((read = input.read(buffer)) > 0) {
-								output.write(buffer, 0, read);
+							try (InputStream input = new BufferedInputStream(connection.getInputStream());
+									OutputStream output = new BufferedOutputStream(new FileOutputStream(file))) {
+								//
+								byte[] buffer = new byte[8192];
+								int read = 0;
+								//
+								while ((read = input.read(buffer)) > 0) {
+									output.write(buffer, 0, read);
+								}
 							}
-							//
-							output.flush();
-							output.close();
-							//
-							input.close();
 						}
 					} catch (Exception e) {
 						SZLog.warning(e);
@@ -722,29 +718,30 @@ public final class SZFace implements Runnable, Comparable, Externalizable {
 						
 						//
 						int length = connection.getContentLength();
-						InputStream input = new BufferedInputStream(connection.getInputStream());
-						OutputStream output = new BufferedOutputStream(new FileOutputStream(file));
-						//
-						byte[] buffer = new byte[length];
-						//
-						_contentType = contentType(input);
-						//
-						int offset = 0;
-						int count;
-						while ((offset < length) && ((count = input.read(buffer, offset, length - offset)) > 0)) {
-							offset += count;
-						}
-						//
-						synchronized(this) {
-							_content = buffer;
+						try (InputStream input = new BufferedInputStream(connection.getInputStream())) {
 							//
-							output.write(_content);
+							_contentType = contentType(input);
+							// A length of -1, as with chunked transfer, reads to the end.
+							byte[] buffer = (length < 0) ? input.readAllBytes() : new byte[length];
+							//
+							int offset = 0;
+							int count;
+							while ((offset < length) && ((count = input.read(buffer, offset, length - offset)) > 0)) {
+								offset += count;
+							}
+							// A face cut short is not kept.
+							if (offset < length) {
+								throw new IOException("SZFace.run: " + offset + " of " + length + " bytes.");
+							}
+							//
+							try (OutputStream output = new BufferedOutputStream(new FileOutputStream(file))) {
+								synchronized(this) {
+									_content = buffer;
+									//
+									output.write(_content);
+								}
+							}
 						}
-						//
-						output.flush();
-						output.close();
-						//
-						input.close();
 					} else {
 						unknown.mkdirs();
 					}
@@ -752,6 +749,8 @@ public final class SZFace implements Runnable, Comparable, Externalizable {
 					connection.disconnect();
 				} catch (Exception exception) {
 					SZLog.debug(exception);
+					// A face written in part is not kept.
+					file.delete();
 				}
 			}
 		}

@@ -45,7 +45,7 @@ public class SZHTMLParser {
 		String result = null;
 		//
 		if (inputStream != null) {
-			try {
+			try (inputStream) {
 				// a buffered input stream.
 				InputStream stream = new BufferedInputStream(inputStream);
 				stream.mark(Integer.MAX_VALUE);
@@ -68,11 +68,12 @@ public class SZHTMLParser {
 						break;
 					} catch (Exception exception) {
 						SZLog.debug(exception);
+						// Text from a failed attempt is not returned.
+						extractor = null;
 					}					
 				}
-				inputStream.close();
 				//
-				result = extractor.toString().trim();
+				result = (extractor != null) ? extractor.toString().trim() : null;
 			} catch (Exception exception) {
 				SZLog.warning(exception);
 			}
@@ -297,7 +298,7 @@ public class SZHTMLParser {
 		Collection result = null;
 		//
 		if (inputStream != null) {
-			try {
+			try (inputStream) {
 				// a buffered input stream.
 				InputStream stream = new BufferedInputStream (inputStream);
 				stream.mark(Integer.MAX_VALUE);
@@ -309,8 +310,6 @@ public class SZHTMLParser {
 				Parser parser = new Parser(lexer);		
 				//
 				result = urisWithParser(parser);
-				//
-				stream.close();
 			} catch (Exception exception) {
 				SZLog.warning(exception);
 			}

@@ -75,7 +75,8 @@ public final class SZIdentity extends SZObject implements SZInfo, Comparable {
           administrator = identityWithName(name);
           SZLog.debug(new StringBuffer().append("administrator: ").append(administrator).toString());
           if(administrator == null) {
-               administrator = newIdentityWithName(name, new StringBuffer(SZString.removeWhitespace(name).toLowerCase()).reverse().toString());
+               // No built-in password: the administrator can log in once a password is set.
+               administrator = newIdentityWithName(name, null);
                administrator.setIsAdministrator(Boolean.TRUE);
                administrator.saveChanges();
                administrator.store().saveChanges();
@@ -142,8 +143,10 @@ public final class SZIdentity extends SZObject implements SZInfo, Comparable {
           if(_Identities == null) {
                _Identities = SZTimeline.objectsOfClassInStore(SZIdentity.class, SZStore.defaultStore());
                if(_Identities == null) {
+                    // Created first, since creating an identity resets _Identities.
+                    SZIdentity identity = defaultIdentity();
                     _Identities = new ArrayList();
-                    _Identities.add(defaultIdentity());
+                    _Identities.add(identity);
                }
                SZLog.debug(_Identities);
           }

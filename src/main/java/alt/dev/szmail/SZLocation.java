@@ -517,7 +517,8 @@ public void run()
 
 	String key = key();
 	URL url = url();
-	Finder._count++;
+	synchronized (Finder.class)
+		{ Finder._count++; }
 	SZLog.debug("count: " + _count);
 
 //	Bail...
@@ -526,9 +527,10 @@ public void run()
 		{
 		Map info = null;
 		SZLog.debug(url);
+		HttpURLConnection connection = null;
 		try
 			{
-			HttpURLConnection connection = (HttpURLConnection)url.openConnection();
+			connection = (HttpURLConnection)url.openConnection();
 			connection.setUseCaches(false);
 			connection.setAllowUserInteraction(false);
 			connection.connect();
@@ -541,21 +543,21 @@ public void run()
 				// response null, which parseResponse maps to null.
 				if (content instanceof InputStream)
 					{
-					InputStream stream = (InputStream)content;
-					ByteArrayOutputStream out = new ByteArrayOutputStream();
-					byte[] bytes = new byte[4096];
-					int len;
-					while ((len = stream.read(bytes)) != -1)
-						out.write(bytes, 0, len);
-					// Decodes with the platform default charset.
-					response = out.toString();
-					stream.close();
+					try (InputStream stream = (InputStream)content)
+						{
+						ByteArrayOutputStream out = new ByteArrayOutputStream();
+						byte[] bytes = new byte[4096];
+						int len;
+						while ((len = stream.read(bytes)) != -1)
+							out.write(bytes, 0, len);
+						// Decodes with the platform default charset.
+						response = out.toString();
+						}
 					}
 				else if (content instanceof String)
 					response = (String)content;
 				info = parseResponse(response);
 				}
-			connection.disconnect();
 			if (info != null)
 				{
 				Finder._results.put(key, info);
@@ -566,11 +568,17 @@ public void run()
 			{
 			SZLog.warning(e);
 			}
+		finally
+			{
+			if (connection != null)
+				connection.disconnect();
+			}
 		}
 	// Runs whether or not the fetch worked, so a failed or non-200 lookup can be retried by a
 	// later find().
 	Finder._finders.remove(key);
-	Finder._count--;
+	synchronized (Finder.class)
+		{ Finder._count--; }
 
 }
 

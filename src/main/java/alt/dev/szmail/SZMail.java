@@ -413,7 +413,17 @@ public final class SZMail implements Externalizable
             aMail.setUUID(anUUID);
             aMail.setFile(aFile);
 
-            theMessage.writeTo(anOutputStream);
+            try
+            {
+               theMessage.writeTo(anOutputStream);
+            }
+            catch (Exception anException)
+            {
+               // A mail that can't be written is not kept in part.
+               anOutputStream.close();
+               aFile.delete();
+               throw anException;
+            }
 
             anOutputStream.flush();
             aStream.flush();
@@ -673,14 +683,12 @@ public final class SZMail implements Externalizable
          // the reference is still live.
          if (aMessage == null)
          {
-            InputStream aStream = inputStream();
+            try (InputStream aStream = inputStream())
+            {
+               aMessage = new SZMessage(aStream);
 
-            aMessage = new SZMessage(aStream);
-
-            setMessage(aMessage);
-
-            aStream.close();
-            aStream = null;
+               setMessage(aMessage);
+            }
          }
       }
 

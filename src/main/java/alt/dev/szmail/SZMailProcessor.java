@@ -276,7 +276,7 @@ synchronized public void queueDidChange(SZQueue queue)
 
 	Thread thread = this.thread();
 	// Only one worker thread per processor: a change while it is running does not start another;
-	// it is expected to pick up new items through queue.hasNext().
+	// it picks up new items through hasNext(queue).
 	if ((thread == null) || !thread.isAlive())
 		{
 		thread = new Thread(SZSystem.group(), this);
@@ -315,7 +315,7 @@ private void runImplementation()
 
 //	While there...
 
-	while (queue.hasNext() && !SZSystem.shouldExit())
+	while (this.hasNext(queue))
 		{
 			{
 			Object o = queue.next();
@@ -397,8 +397,20 @@ private void runImplementation()
 
 //	Finis.
 
+}
+
+/**
+Whether the loop goes on. When it ends, the thread is cleared under the
+receiver's lock, which queueDidChange also holds, so mail queued after this
+look starts a new thread.
+*/
+
+synchronized private boolean hasNext(SZQueue queue)
+{
+boolean result = queue.hasNext() && !SZSystem.shouldExit();
+if (!result)
 	this.setThread(null);
-		
+return (result);
 }
 		
 //-----------------------------------------------------------------------------

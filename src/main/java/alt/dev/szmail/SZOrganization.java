@@ -60,6 +60,11 @@ public final class SZOrganization extends SZObject implements Comparable {
                     // URIs are removed using the envelope's own store and creation date.
                     aName = SZURI.removeUrisFromText(aName, anEnvelope.store(), anEnvelope.creationDate());
                 }
+                
+                // A header of only punctuation gives no name, so the domain's description is used.
+                if ((aName != null) && (SZString.trimNonLetterOrDigit(aName).length() == 0)) {
+                    aName = null;
+                }
             }
             
             if (aName == null) {
@@ -172,8 +177,8 @@ public final class SZOrganization extends SZObject implements Comparable {
                     aResult = anOrganization;
                 }                
             } else {
-                // Here the store comes from the envelope rather than from the domain.
-                aResult = unknownOrganizationInStore(anEnvelope.store());            
+                // The envelope may be null, so the store comes from the domain.
+                aResult = unknownOrganizationInStore(aDomain.store());            
             }
         } else {
             throw new IllegalArgumentException("SZOrganization.organizationWithEnvelopeInDomain: null domain.");

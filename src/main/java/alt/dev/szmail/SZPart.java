@@ -421,17 +421,17 @@ public final class SZPart {
             if (aValue instanceof String) {
                 aResult = (String) aValue;
             } else {
-                InputStream aStream = inputStream();          
-                InputStreamReader aReader = new InputStreamReader(aStream);
-                StringWriter aWriter = new StringWriter();
-                char[] aBuffer = new char[8192];
-                int aLength = 0;
-                
-                while ((aLength = aReader.read(aBuffer)) > 0) {
-                    aWriter.write(aBuffer, 0, aLength);
+                try (InputStream aStream = inputStream()) {
+                    InputStreamReader aReader = new InputStreamReader(aStream);
+                    StringWriter aWriter = new StringWriter();
+                    char[] aBuffer = new char[8192];
+                    int aLength = 0;
+                    
+                    while ((aLength = aReader.read(aBuffer)) > 0) {
+                        aWriter.write(aBuffer, 0, aLength);
+                    }
+                    aResult = aWriter.toString();        
                 }
-                aStream.close();        
-                aResult = aWriter.toString();        
             }
         } catch (Exception anException) {
             SZLog.warning(anException);
@@ -460,15 +460,12 @@ public final class SZPart {
     long checksum() {
         long aResult = 0;
         
-        try {
-            Checksum aChecksum = new CRC32();        
-            MimePart aPart = part();
-            InputStream aStream = new BufferedInputStream(aPart.getInputStream());
-            
+        Checksum aChecksum = new CRC32();        
+        MimePart aPart = part();
+        try (InputStream aStream = new BufferedInputStream(aPart.getInputStream())) {
             for (int aValue = -1; (aValue = aStream.read()) != -1;) {
                 aChecksum.update(aValue);                
             }
-            aStream.close();
                       
             aResult = aChecksum.getValue();
         } catch (Exception anException) {

@@ -53,17 +53,17 @@ public final class SZSSL {
 
             properties.setProperty(IMAPKey, name);
             properties.setProperty(IMAPPortKey, String.valueOf(IMAPPort));
-            // With fallback true, JavaMail creates a plain java.net.Socket if the factory fails to
-            // create one.
-            properties.setProperty(IMAPFallbackKey, Boolean.TRUE.toString());
+            // With fallback false, JavaMail reports a factory that fails to create a socket
+            // instead of creating a plain java.net.Socket.
+            properties.setProperty(IMAPFallbackKey, Boolean.FALSE.toString());
 
             properties.setProperty(POPKey, name);
             properties.setProperty(POPPortKey, String.valueOf(POPPort));
-            properties.setProperty(POPFallbackKey, Boolean.TRUE.toString());
+            properties.setProperty(POPFallbackKey, Boolean.FALSE.toString());
 
             properties.setProperty(SMTPKey, name);
             properties.setProperty(SMTPPortKey, String.valueOf(SMTPPort));
-            properties.setProperty(SMTPFallbackKey, Boolean.TRUE.toString());
+            properties.setProperty(SMTPFallbackKey, Boolean.FALSE.toString());
         } else
             throw new IllegalArgumentException("SZSSL.setup: null properties.");
     }

@@ -18,7 +18,6 @@ import javax.mail.MessagingException;
 import javax.mail.Multipart;
 import javax.mail.Part;
 import javax.mail.internet.ContentType;
-import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimePart;
 
@@ -352,12 +351,8 @@ public abstract class SZTextDecoder
 			else
 			{
 				String			myValue = null;
+				// The decoded stream, so a content transfer encoding such as base64 is undone.
 				InputStream		myStream = aPart.getInputStream();
-
-				// For MIME body parts and messages the raw stream replaces the decoded one, so any
-				// content transfer encoding such as base64 stays in the returned text.
-				if (aPart instanceof MimeBodyPart) myStream = ((MimeBodyPart)aPart).getRawInputStream();
-				else if (aPart instanceof MimeMessage) myStream = ((MimeMessage)aPart).getRawInputStream();
 
 				if (myStream == null) throw new IllegalStateException("InputStreamDecoder.decodePart: null input stream.");
 				else
@@ -400,6 +395,7 @@ public abstract class SZTextDecoder
 							break;
 						}
 					}
+					myStream.close();
 
 					myValue = myWriter.toString();
 				}

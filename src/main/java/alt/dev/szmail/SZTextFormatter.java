@@ -50,6 +50,8 @@ public final class SZTextFormatter
 		{
 			String string;
 			StringBuffer buffer = new StringBuffer();
+			// Lines and separators alternate, so every second element is a separator.
+			boolean isSeparator = false;
 			for (Iterator iterator = lines.iterator(); iterator.hasNext(); )
 			{
 				string = (String)iterator.next();
@@ -57,12 +59,13 @@ public final class SZTextFormatter
 				{
 					buffer.append(string);
 				}
-				else
+				else if (isSeparator)
 				{ // Preserve empty line.
-					// An empty element stands for a blank line and becomes a separator, so the
-					// blank line still shows after joining.
+					// An empty separator, as quote removal leaves it, becomes a separator again;
+					// a blank line adds nothing, since the separator after it keeps it.
 					buffer.append(LineSeparator);
 				}
+				isSeparator = !isSeparator;
 			}
 			return buffer.toString();
 		}
@@ -88,16 +91,15 @@ public final class SZTextFormatter
 				if (next > index)
 				{
 					boolean result = true;
-					// Get character before current break in text,
+					// Get character before next break in text,
 					// checking for beginning of text.
-					offset = current - 1;
+					offset = next - 1;
 					if (offset < 0)
 					{
 						offset = 0;
 					}
-					// The punctuation check applies to the character before current, the break
-					// preceding next, not to next itself; a refused break moves the search on to
-					// the following one.
+					// The punctuation check applies to the character before next, the break whose
+					// offset is returned; a refused break moves the search on to the following one.
 					c = text.charAt(offset);
 					length = NonBreakingCharacters.length;
 					for (int i = 0; i < length; i++)
@@ -147,7 +149,11 @@ public final class SZTextFormatter
 				string = SZString.replaceStringWithString(string, tempSeparator, ParagraphSeparator);
 
 				output.append(string);
-				output.append(LineSeparator);
+				// A line that ends a paragraph already ends with its separators.
+				if (!string.endsWith(LineSeparator))
+				{
+					output.append(LineSeparator);
+				}
   
 				// Empties the caller's buffer so the next line starts fresh.
 				line.setLength(0);
@@ -169,21 +175,22 @@ public final class SZTextFormatter
 		{
 			if (text != null)
 			{
-				String string;
+				String string, line;
 				StringBuffer buffer = new StringBuffer();
 				Iterator iterator = linesInText(text).iterator();
 				while (iterator.hasNext())
 				{
-					string = SZString.trimWhitespace((String)iterator.next());
+					line = (String)iterator.next();
+					string = SZString.trimWhitespace(line);
 					if (string.length() > 0)
 					{
-						// Each non-blank element gets the quote and a space in front; elements
-						// that trim to empty become one line separator.
+						// Each non-blank element gets the quote and a space in front; a separator
+						// element becomes one line separator, and a blank line adds nothing more.
 						buffer.append(quote);
 						buffer.append(" ");
 						buffer.append(string);
 					}
-					else
+					else if (line.equals(LineSeparator))
 					{
 						buffer.append(LineSeparator);
 					}
@@ -244,7 +251,8 @@ public final class SZTextFormatter
 													string = "" + string.charAt(0);
 													if (string.length() > 0)
 													{
-														paragraphWithoutQuotes = addQuoteToText(string, paragraphWithoutQuotes);
+														// Trimmed, as the separator element after it ends the paragraph.
+														paragraphWithoutQuotes = SZString.trimWhitespace(addQuoteToText(string, paragraphWithoutQuotes));
 														break;
 													}
 												}

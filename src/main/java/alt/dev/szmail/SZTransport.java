@@ -40,8 +40,9 @@ public final class SZTransport extends SZProvider {
     private static Map _types = null;
 
     // private class methods
-    private static Map _types() {
-        // Built on first use. Each name maps to one Type instance, which readResolve also returns.
+    private static synchronized Map _types() {
+        // Built on first use, under the class lock. Each name maps to one Type instance, which
+        // readResolve also returns.
         if (_types == null) {
             String typeName = null;
             int typePort = 0;

@@ -191,9 +191,9 @@ public synchronized void queueDidChange(SZQueue queue) {
 
 private void send(Message aMessage, Transport aMessageTransport, URLName anURLName) throws MessagingException {
 	// Connects only when not already connected, sends to every recipient of the message, and then
-	// closes the transport. A failure to close is only logged, so a message that was handed over
-	// still counts as sent. Failures from connect or sendMessage reach the caller, which handles
-	// the retry.
+	// closes the transport, also when sending fails. A failure to close is only logged, so a
+	// message that was handed over still counts as sent. Failures from connect or sendMessage
+	// reach the caller, which handles the retry.
 	if (aMessage != null) {
 		if (aMessageTransport != null) {
 			if (anURLName != null) {
@@ -208,11 +208,14 @@ private void send(Message aMessage, Transport aMessageTransport, URLName anURLNa
 					SZLog.debug("aUser: " + aUser);
 					aMessageTransport.connect(aHost, aUser, aPassword);
 				}
-				aMessageTransport.sendMessage(aMessage, someAddresses);
 				try {
-					aMessageTransport.close();
-				} catch (Exception anException) {
-					SZLog.debug(anException);
+					aMessageTransport.sendMessage(aMessage, someAddresses);
+				} finally {
+					try {
+						aMessageTransport.close();
+					} catch (Exception anException) {
+						SZLog.debug(anException);
+					}
 				}
 			} else {
 				throw new IllegalArgumentException(
@@ -248,7 +251,7 @@ private void runImplementation() throws Exception {
 	SZQueue anOutgoingQueue = anIdentity.outgoingQueue();
 	anIdentity.exceptionQueue();
 	SZLog.debug("anIdentity: " + anIdentity);
-	while ((anOutgoingQueue.hasNext() == true) && (SZSystem.shouldExit() == false)) {
+	while (hasNext(anOutgoingQueue) == true) {
 		anObject = anOutgoingQueue.next();
 		if (anObject instanceof SZMail) {
 			aMail = (SZMail)anObject;
@@ -321,8 +324,20 @@ private void runImplementation() throws Exception {
 }
 
 /**
- * Catches Throwable so the thread only logs on failure. Clearing the thread afterwards lets the
- * next queueDidChange start a fresh one.
+ * Whether the delivery loop goes on. When it ends, the thread is cleared under the agent's lock,
+ * which queueDidChange also holds, so mail queued after this look starts a new thread.
+ */
+private synchronized boolean hasNext(SZQueue queue) {
+	boolean aResult = (queue.hasNext() == true) && (SZSystem.shouldExit() == false);
+	if (aResult == false) {
+		setThread(null);
+	}
+	return (aResult);
+}
+
+/**
+ * Catches Throwable so the thread only logs on failure. A thread that ended early stays set but is
+ * no longer alive, so the next queueDidChange starts a fresh one.
  */
 public void run() {
 	try {
@@ -330,7 +345,6 @@ public void run() {
 	} catch (Throwable anException) {
 		SZLog.warning(anException);
 	}
-	setThread(null);
 }
 
 }

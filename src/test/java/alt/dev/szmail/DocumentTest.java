@@ -3,6 +3,7 @@ package alt.dev.szmail;
 import static org.junit.Assert.*;
 
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 import javax.mail.internet.InternetAddress;
@@ -47,7 +48,8 @@ public class DocumentTest {
 	public void linksCardToExistingAddress() throws Exception {
 		SZAccount account = TestSupport.account("me@example.com");
 		TestSupport.process(account, headers("Bob <bob@example.org>", "bob", "text/plain") + "Hi.\r\n");
-		SZEnvelope e = TestSupport.process(account, mixed(attachment("text/x-vcard", "bob.vcf", "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Bob\r\nEMAIL;TYPE=INTERNET:bob@example.org\r\nEMAIL:nobody@example.net\r\nEND:VCARD")));
+		String text = Base64.getMimeEncoder().encodeToString("BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Bob\r\nEMAIL;TYPE=INTERNET:bob@example.org\r\nEMAIL:nobody@example.net\r\nEND:VCARD".getBytes());
+		SZEnvelope e = TestSupport.process(account, mixed(attachment("text/x-vcard", "bob.vcf", text).replace("\r\n\r\n", "\r\nContent-Transfer-Encoding: base64\r\n\r\n")));
 		SZCard card = (SZCard) e.documents().iterator().next();
 		assertSame(card, SZAddress.existingAddressWithAddressInStore(new InternetAddress("bob@example.org"), e.store()).card());
 		assertNull(SZAddress.existingAddressWithAddressInStore(new InternetAddress("nobody@example.net"), e.store()));

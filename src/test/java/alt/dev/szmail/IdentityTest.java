@@ -2,6 +2,8 @@ package alt.dev.szmail;
 
 import static org.junit.Assert.*;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.HashMap;
 
@@ -25,7 +27,8 @@ public class IdentityTest {
 		jo.setIsEnabled(Boolean.FALSE);
 		assertNull(SZIdentity.identityWithNameAndSignature(name, "pw1"));
 		SZIdentity admin = SZIdentity.administrator();
-		assertSame(admin, SZIdentity.identityWithNameAndSignature("Administrator", new StringBuilder(admin.name()).reverse().toString()));
+		assertFalse("no built-in password", admin.hasSignature());
+		assertNull(SZIdentity.identityWithNameAndSignature("Administrator", new StringBuilder(admin.name()).reverse().toString()));
 		assertTrue(admin.isAdministrator());
 		SZIdentity me = SZIdentity.defaultIdentity();
 		assertEquals(System.getProperty("user.name").replaceAll("\\s", "").toLowerCase(), me.name());
@@ -44,11 +47,28 @@ public class IdentityTest {
 		assertEquals(SZHexCoder.encode(service.url().getBytes()), service.valueForKey("url"));
 		assertEquals("secret", account.transport().urlName().getPassword());
 		assertNotNull(SZService.typeWithName("pop3"));
+		account.transport().setIsSecure(Boolean.TRUE);
+		assertEquals("no plain socket for a secure account", "false", account.transport().session().getProperty("mail.smtp.socketFactory.fallback"));
 		account.setIsEnabled(false);
 		assertNull(identity.defaultAccount());
 		identity.removeFromAccounts(account);
 		assertNull(account.identity());
 		assertNull(identity.accountWithAddress("me@example.com"));
+	}
+
+	public static class FirstStart {
+		public static void main(String[] args) {
+			System.setProperty("user.home", args[0]);
+			System.out.println("identities: " + SZIdentity.identities());
+			System.exit(0);
+		}
+	}
+
+	@Test
+	public void firstStartListsDefaultIdentity() throws Exception {
+		String home = Files.createTempDirectory(Paths.get("target"), "home").toString();
+		String output = TestSupport.runInSecondJVM(FirstStart.class, home);
+		assertTrue(output, output.contains("identities: [" + SZIdentity.defaultIdentityName().toLowerCase() + "]"));
 	}
 
 	@Test

@@ -41,7 +41,9 @@ public class LookupTest {
 		assertTrue(face.content().length > 0);
 		assertTrue(face.uri().toString().endsWith("/com/example/john/face.gif"));
 		SZAddress bob = mail(account, "bob@example.org", "").sender();
-		assertTrue(poll(bob::face, "domains").uri().toString().endsWith("/domains/org/example/unknown/face.gif"));
+		SZFace domainFace = poll(bob::face, "domains");
+		assertNotNull("a face sent chunked is kept", domainFace);
+		assertTrue(domainFace.uri().toString().endsWith("/domains/org/example/unknown/face.gif"));
 		SZAddress carol = mail(account, "carol@example.net", "").sender();
 		assertTrue(poll(carol::face, "domains").uri().toString().endsWith("/domains/net/unknown/face.gif"));
 	}

@@ -76,14 +76,10 @@ public final class TestSupport {
 		return (id == null) ? null : SZEnvelope.envelopeWithMessageIDInStore(id, account.identity().objectStore());
 	}
 
-	/**
-	 * Mail added while the processor's thread is still saving after its last pass waits for the
-	 * next queue change, so the wait gives that change.
-	 */
+	/** Waits until the processor has taken the queued mail. */
 	public static void waitForQueue(SZIdentity identity) throws InterruptedException {
 		for (int i = 0; (i < 200) && identity.queue().hasNext(); i++) {
 			Thread.sleep(50);
-			SZMailProcessor.processorWithIdentity(identity).queueDidChange(identity.queue());
 		}
 	}
 

@@ -26,8 +26,12 @@ public class TextTest {
 		}
 		assertEquals(1, links);
 		assertTrue(lines.toString(), lines.size() >= 4);
-		assertTrue(lines.contains(""));
+		assertEquals("one blank line between paragraphs", "", lines.get(lines.size() - 2));
 		assertEquals("Second paragraph here.", lines.get(lines.size() - 1).trim());
+		assertFalse(lines.get(lines.size() - 3).isEmpty());
+		// The wrap point falls right after "http:", where no break is allowed.
+		String wrapped = SZTextFormatter.formatText("xx some words here to fill the line up to and over sixty " + Link + " end.");
+		assertTrue(wrapped, wrapped.contains(Link));
 	}
 
 	@Test
@@ -36,13 +40,12 @@ public class TextTest {
 		assertTrue(lines.get(0), lines.get(0).startsWith("> This"));
 		assertTrue(lines.get(1), lines.get(1).startsWith("> ") && !lines.get(1).startsWith("> >") && lines.get(1).contains("And another"));
 		assertEquals("My answer.", lines.get(lines.size() - 1));
+		assertEquals("", lines.get(lines.size() - 2));
+		assertFalse(lines.get(lines.size() - 3).isEmpty());
 		assertEquals("aaaa !!!!!!!!!!!!", lines(SZTextFormatter.formatText("aaaa !!!!!!!!!!!!bbb ccc")).get(0));
 		assertEquals(Arrays.asList(">", ">"), SZTextFormatter.quotesForLine("> > text"));
 		assertNull(SZTextFormatter.quotesForLine("text >"));
-		List<String> quoted = lines(SZTextFormatter.addQuoteToText("|", "one\n  \ntwo"));
-		assertEquals("| one", quoted.get(0));
-		assertEquals("| two", quoted.get(quoted.size() - 1));
-		assertEquals("", quoted.get(1));
+		assertEquals(Arrays.asList("| one", "", "| two"), lines(SZTextFormatter.addQuoteToText("|", "one\n  \ntwo")));
 	}
 
 	@Test
