@@ -249,10 +249,9 @@ public class SZDocument extends SZObject implements Comparable {
                 result = nullChecksumValue;
             }
             takeValueForKey(result, ChecksumKey);
-            if (nullChecksumValue.equals(result)) {
-                result = null;
-            }
-        } else if (result.longValue() == 0) {
+        }
+        // The 0 marker reads as null, whether just stored or cached.
+        if (result.longValue() == 0) {
             result = null;
         }
         return result;

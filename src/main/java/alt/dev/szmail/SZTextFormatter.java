@@ -81,10 +81,10 @@ public final class SZTextFormatter
 		{
 			BreakIterator iterator = BreakIterator.getLineInstance();
 			iterator.setText(text);
-			int current, next, offset, length;
+			int next, offset, length;
 			char c;
 
-			current = iterator.first();
+			iterator.first();
 			next = iterator.next();
 			while (next != BreakIterator.DONE)
 			{
@@ -119,7 +119,6 @@ public final class SZTextFormatter
 					}
 				}
 				// Next.
-				current = next;
 				next = iterator.next();
 			}
 			// Line is too long. Return entire line from index to end of text.
