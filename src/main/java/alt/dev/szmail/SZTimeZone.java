@@ -555,21 +555,21 @@ public class SZTimeZone implements Comparable {
                 default:
                     throw new ParseException("Bad Alpha TimeZone", index);
                 }
+            
+                // the standard/daylight suffix is read inside the same bounds guard
+                if (dst) {
+                    char s = orig[index++];
+                    if (s == 's' || s == 'S') {
+                        char t = orig[index++];
+                        if (t != 't' && t != 'T') throw new ParseException("Bad Alpha TimeZone", index);
+                    } else if (s == 'd' || s == 'D') {
+                        char t1 = orig[index++];
+                        if (t1 != 't' && t1 != 'T') throw new ParseException("Bad Alpha TimeZone", index);
+                        zoneOffset -= 60;
+                    }
+                }
             } catch (ArrayIndexOutOfBoundsException e) {
                 throw new ParseException("Bad Alpha TimeZone", index);
-            }
-            
-            // the standard/daylight suffix is read outside the bounds guard
-            if (dst) {
-                char s = orig[index++];
-                if (s == 's' || s == 'S') {
-                    char t = orig[index++];
-                    if (t != 't' && t != 'T') throw new ParseException("Bad Alpha TimeZone", index);
-                } else if (s == 'd' || s == 'D') {
-                    char t1 = orig[index++];
-                    if (t1 != 't' && t1 != 'T') throw new ParseException("Bad Alpha TimeZone", index);
-                    zoneOffset -= 60;
-                }
             }
             
             return zoneOffset;
