@@ -36,9 +36,7 @@ public final class SZAccount extends SZObject implements Comparable {
         	throw new IllegalArgumentException("SZIdentity.accountWithValuesInStore: null store.");
         }
 
-        // The class object is looked up once and cached; a failed lookup surfaces as
-        // NoClassDefFoundError.
-        SZAccount account = (SZAccount) SZObject.createInstanceOfClassInStore(szAccountClass == null ? (szAccountClass = classForName("alt.dev.szmail.SZAccount")) : szAccountClass, store, null);
+        SZAccount account = (SZAccount) SZObject.createInstanceOfClassInStore(SZAccount.class, store, null);
 	    account.setName((String) values.get("name"));
 	    account.setAddress((SZAddress) values.get("address"));
 	    account.setService((SZService) values.get("service"));
@@ -164,14 +162,5 @@ public final class SZAccount extends SZObject implements Comparable {
             return String.valueOf(toString()).compareTo(String.valueOf(object.toString()));
         }
         throw new IllegalArgumentException("SZAccount.compareTo: '" + object.getClass().getName() + "' not instance of '" + getClass().getName() + "'.");
-    }
-
-	static Class szAccountClass;
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException cnfe) {
-        	throw new NoClassDefFoundError(cnfe.getMessage());
-        }
     }
 }

@@ -89,7 +89,7 @@ public final class SZAddress extends SZObject implements SZWWW, Comparable {
 
 		String addressString = valueForAddress(address);
 		SZQualifier.KeyValue qualifier = new SZQualifier.KeyValue(AddressKey, "equal", addressString);
-		SZSpecification specification = new SZSpecification(szAddressClass == null ? (szAddressClass = classForName("alt.dev.szmail.SZAddress")) : szAddressClass, qualifier);
+		SZSpecification specification = new SZSpecification(SZAddress.class, qualifier);
 		SZAddress object = (SZAddress) store.objectWithSpecification(specification);
 		
 		return object;
@@ -111,7 +111,7 @@ public final class SZAddress extends SZObject implements SZWWW, Comparable {
 			if (object == null) {
 				// A new address is dated from the envelope that first mentions it.
 				SZDate date = envelope.creationDate();
-				object = (SZAddress) SZObject.createInstanceOfClassInStore(szAddressClass == null ? (szAddressClass = classForName("alt.dev.szmail.SZAddress")) : szAddressClass, store, date);
+				object = (SZAddress) SZObject.createInstanceOfClassInStore(SZAddress.class, store, date);
 				object.initWithAddressInEnvelope(address, envelope);
 				object.saveChanges();
 			}
@@ -132,7 +132,7 @@ public final class SZAddress extends SZObject implements SZWWW, Comparable {
 			SZAddress object = existingAddressWithAddressInStore(address, store);
 			if (object == null) {
 				SZDate date = SZDate.today();
-				object = (SZAddress) SZObject.createInstanceOfClassInStore(szAddressClass == null ? (szAddressClass = classForName("alt.dev.szmail.SZAddress")) : szAddressClass, store, date);
+				object = (SZAddress) SZObject.createInstanceOfClassInStore(SZAddress.class, store, date);
 				object.initWithAddressInEnvelope(address, null);
 				object.saveChanges();
 			}
@@ -310,7 +310,7 @@ public final class SZAddress extends SZObject implements SZWWW, Comparable {
      */
     public Collection envelopes() {
     	SZQualifier.KeyValue qualifier = new SZQualifier.KeyValue("sender", "equal", this);
-    	SZSpecification specification = new SZSpecification(szEnvelopeClass == null ? (szEnvelopeClass = classForName("alt.dev.szmail.SZEnvelope")) : szEnvelopeClass, qualifier);
+    	SZSpecification specification = new SZSpecification(SZEnvelope.class, qualifier);
     	Collection envelopes = store().objectsWithSpecification(specification);
     	return envelopes;
     }
@@ -351,7 +351,7 @@ public final class SZAddress extends SZObject implements SZWWW, Comparable {
 	 */
 	public Collection toAddresses() {
         SZQualifier.KeyValue qualifier = new SZQualifier.KeyValue("sender", "equal", this);
-        SZSpecification specification = new SZSpecification(szLinkClass == null ? (szLinkClass = classForName("alt.dev.szmail.SZLink")) : szLinkClass, qualifier);
+        SZSpecification specification = new SZSpecification(SZLink.class, qualifier);
         List links = (List) store().objectsWithSpecification(specification);
         Collection addresses = null;
         if (links != null) {
@@ -371,7 +371,7 @@ public final class SZAddress extends SZObject implements SZWWW, Comparable {
 	 */
 	public Collection fromAddresses() {
         SZQualifier.KeyValue qualifier = new SZQualifier.KeyValue("recipient", "equal", this);
-        SZSpecification specification = new SZSpecification(szLinkClass == null ? (szLinkClass = classForName("alt.dev.szmail.SZLink")) : szLinkClass, qualifier);
+        SZSpecification specification = new SZSpecification(SZLink.class, qualifier);
         List links = (List) store().objectsWithSpecification(specification);
         Collection addresses = null;
         if (links != null) {
@@ -459,16 +459,5 @@ public final class SZAddress extends SZObject implements SZWWW, Comparable {
             return address().compareToIgnoreCase(((SZAddress) object).address());
         }
         throw new IllegalArgumentException("SZAddress.compareTo: '" + object.getClass().getName() + "' not instance of '" + getClass().getName() + "'.");
-    }
-
-	static Class szAddressClass;
-	static Class szEnvelopeClass;
-	static Class szLinkClass;
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException cnfe) {
-        	throw new NoClassDefFoundError(cnfe.getMessage());
-        }
     }
 }

@@ -37,7 +37,7 @@ public final class SZCard extends SZDocument {
 		if (parentDocument != null) {
 			date = parentDocument.creationDate();
 		}
-		SZCard object = (SZCard) SZObject.createInstanceOfClassInStore(szCardClass == null ? (szCardClass = classForName("alt.dev.szmail.SZCard")) : szCardClass, store, date);
+		SZCard object = (SZCard) SZObject.createInstanceOfClassInStore(SZCard.class, store, date);
 		object.setParentDocument(parentDocument);
 		object.initWithPart(part);
 		object.saveChanges();
@@ -53,7 +53,7 @@ public final class SZCard extends SZDocument {
         Collection documents = envelope.documents();
         if (documents != null) {
 			// Matches documents whose class is exactly SZCard.
-			Collection cards = SZQualifier.filteredCollectionWithQualifier(documents, new SZQualifier.KeyValue("getClass", "equal", szCardClass == null ? (szCardClass = classForName("alt.dev.szmail.SZCard")) : szCardClass));
+			Collection cards = SZQualifier.filteredCollectionWithQualifier(documents, new SZQualifier.KeyValue("getClass", "equal", SZCard.class));
 			if (cards != null) {
 				Iterator iterator = cards.iterator();
 				while (iterator.hasNext()) {
@@ -107,13 +107,4 @@ public final class SZCard extends SZDocument {
 			SZLog.warning(exception);
 		}
 	}
-	
-	static Class szCardClass;
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException cnfe) {
-        	throw new NoClassDefFoundError(cnfe.getMessage());
-        }
-    }
 }

@@ -67,12 +67,12 @@ public final class SZContentType extends SZObject implements Comparable {
                     // charset=us-ascii" resolve to the same record.
                     String value = typeForValue(contentType);
                     SZQualifier.KeyValue keyValue = new SZQualifier.KeyValue(TypeKey, "equal", value);
-                    SZSpecification specification = new SZSpecification(classForName("alt.dev.szmail.SZContentType"), keyValue);
+                    SZSpecification specification = new SZSpecification(SZContentType.class, keyValue);
                     result = (SZContentType) store.objectWithSpecification(specification);
                     if (result == null) {
                         // The date is used only when a new record is created. An existing record
                         // keeps its own date.
-                        result = (SZContentType) SZObject.createInstanceOfClassInStore(classForName("alt.dev.szmail.SZContentType"), store, date);
+                        result = (SZContentType) SZObject.createInstanceOfClassInStore(SZContentType.class, store, date);
                         result.setType(value);
                         result.saveChanges();
                         String description = "creating '" + value + "'.";
@@ -96,7 +96,7 @@ public final class SZContentType extends SZObject implements Comparable {
         Collection result = null;
         if (store != null) {
             result = new HashSet();
-            Collection contentTypes = SZTimeline.objectsOfClassInStore(classForName("alt.dev.szmail.SZContentType"), store);
+            Collection contentTypes = SZTimeline.objectsOfClassInStore(SZContentType.class, store);
             if (contentTypes != null) {
                 Iterator iterator = contentTypes.iterator();
                 while ( iterator.hasNext() ) {
@@ -120,7 +120,7 @@ public final class SZContentType extends SZObject implements Comparable {
             String wildcard = "*";
             String string = primaryType + wildcard;
             SZQualifier.KeyValue keyValue = new SZQualifier.KeyValue(TypeKey, "like", string);
-            result = store.objectsWithSpecification(new SZSpecification(classForName("alt.dev.szmail.SZContentType"), keyValue));
+            result = store.objectsWithSpecification(new SZSpecification(SZContentType.class, keyValue));
         } else {
             throw new IllegalArgumentException("SZContentType.contentsWithPrimaryType: null store.");
         }
@@ -181,17 +181,6 @@ public final class SZContentType extends SZObject implements Comparable {
             throw new IllegalArgumentException("SZContentType.compareTo: null object.");
         }
         return result;
-    }
-
-    /**
-     * Wraps the checked exception so callers need not declare it.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch(ClassNotFoundException exception) {
-            throw new NoClassDefFoundError(exception.getMessage());
-        }
     }
 
 }

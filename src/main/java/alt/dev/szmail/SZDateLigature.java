@@ -21,7 +21,7 @@ public final class SZDateLigature {
                 SZQualifier date = SZTimeline.qualifierForDateOfType(object, 3);
                 SZQualifier addresseeQualifier = SZNameLigature.qualifier(addressee);
                 SZQualifier.And and = new SZQualifier.And(new SZQualifier[] {date, addresseeQualifier});
-                result = new SZSpecification(classForName("alt.dev.szmail.SZEnvelope"), and);
+                result = new SZSpecification(SZEnvelope.class, and);
             } else {
                 throw new IllegalArgumentException("SZDateLigature.specification: null value.");
             }
@@ -29,17 +29,6 @@ public final class SZDateLigature {
             throw new IllegalArgumentException("SZDateLigature.specification: null object.");
         }
         return result;
-    }
-
-    /**
-     * Wraps the checked exception so callers need not declare it.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch(ClassNotFoundException exception) {
-            throw new NoClassDefFoundError(exception.getMessage());
-        }
     }
 
 }

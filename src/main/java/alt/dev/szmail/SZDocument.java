@@ -56,7 +56,7 @@ public class SZDocument extends SZObject implements Comparable {
                 parentDate = parentDocument.creationDate();
             }
             if (store != null) {
-                result = (SZDocument) SZObject.createInstanceOfClassInStore(classForName("alt.dev.szmail.SZDocument"), store, parentDate);
+                result = (SZDocument) SZObject.createInstanceOfClassInStore(SZDocument.class, store, parentDate);
                 result.setParentDocument(parentDocument);
                 result.initWithPart(part);
                 result.saveChanges();
@@ -323,17 +323,6 @@ public class SZDocument extends SZObject implements Comparable {
             throw new IllegalArgumentException("SZDocument.compareTo: null object.");
         }
         return result;
-    }
-
-    /**
-     * Wraps the checked exception so callers need not declare it.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch(ClassNotFoundException exception) {
-            throw new NoClassDefFoundError(exception.getMessage());
-        }
     }
 
 }

@@ -24,30 +24,18 @@ import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimePart;
 
 abstract class SZDocumentDecoder {
-  // Lazily resolved class references.
-  static Class multipartDigestDecoderClass;
-  static Class multipartDecoderClass;
-  static Class messageDecoderClass;
-  static Class cardDecoderClass;
-  static Class htmlDecoderClass;
-  static Class attachmentDecoderClass;
-  static Class documentDecoderClass;
-  static Class multipartClass;
-  static Class mimeMessageClass;
-  static Class filterClass;
-
   private static final Class[] Classes = new Class[] {
-    multipartDigestDecoderClass == null ? (multipartDigestDecoderClass = SZDocumentDecoder.loadClass("alt.dev.szmail.SZDocumentDecoder$MultipartDigestDecoder")) : multipartDigestDecoderClass,
-    multipartDecoderClass == null ? (multipartDecoderClass = SZDocumentDecoder.loadClass("alt.dev.szmail.SZDocumentDecoder$MultipartDecoder")) : multipartDecoderClass,
-    messageDecoderClass == null ? (messageDecoderClass = SZDocumentDecoder.loadClass("alt.dev.szmail.SZDocumentDecoder$MessageDecoder")) : messageDecoderClass,
-    cardDecoderClass == null ? (cardDecoderClass = SZDocumentDecoder.loadClass("alt.dev.szmail.SZDocumentDecoder$CardDecoder")) : cardDecoderClass,
-    htmlDecoderClass == null ? (htmlDecoderClass = SZDocumentDecoder.loadClass("alt.dev.szmail.SZDocumentDecoder$HTMLDecoder")) : htmlDecoderClass,
-    attachmentDecoderClass == null ? (attachmentDecoderClass = SZDocumentDecoder.loadClass("alt.dev.szmail.SZDocumentDecoder$AttachmentDecoder")) : attachmentDecoderClass
+    MultipartDigestDecoder.class,
+    MultipartDecoder.class,
+    MessageDecoder.class,
+    CardDecoder.class,
+    HTMLDecoder.class,
+    AttachmentDecoder.class
   };
   /**
    * The configured "depth" caps nesting, with a default of 10. A value of 0 turns the cap off.
    */
-  private static final int Depth = SZConfiguration.get(SZDocumentDecoder.documentDecoderClass == null ? (SZDocumentDecoder.documentDecoderClass = SZDocumentDecoder.loadClass("alt.dev.szmail.SZDocumentDecoder")) : SZDocumentDecoder.documentDecoderClass).get("depth", 10);
+  private static final int Depth = SZConfiguration.get(SZDocumentDecoder.class).get("depth", 10);
 
   private static SZDocumentDecoder[] _decoders = null;
   
@@ -132,23 +120,6 @@ abstract class SZDocumentDecoder {
   protected abstract Collection decodePart(Part part, SZEnvelope envelope, int i) throws MessagingException, IOException;
   
   /**
-   * ClassNotFoundException is rethrown as an unchecked Error so this can be called from static
-   * initializers and field initializers.
-   */
-  static Class loadClass(String className) {
-    Class c = null;
-    
-    try {
-      c = Class.forName(className);
-    }
-    catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-    
-    return c;
-  }
-  
-  /**
    * Rejects attachment file names matching "winmail.dat" or any configured value. Configured
    * values are ordered by key and stored in lower case.
    */
@@ -160,7 +131,7 @@ abstract class SZDocumentDecoder {
     private static final ArrayList<String> _values = new ArrayList<String>();
     
     static {
-      SZConfiguration configuration = SZConfiguration.get(SZDocumentDecoder.filterClass == null ? (SZDocumentDecoder.filterClass = SZDocumentDecoder.loadClass("alt.dev.szmail.SZDocumentDecoder$Filter")) : SZDocumentDecoder.filterClass);
+      SZConfiguration configuration = SZConfiguration.get(Filter.class);
       // configuration.keys() must return a List of mutually comparable keys, or the cast or the
       // sort throws.
       List keys = (List)configuration.keys();
@@ -356,7 +327,7 @@ abstract class SZDocumentDecoder {
       if (envelope == null) throw new IllegalArgumentException("SZDocumentDecoder.MessageDecoder.decodePart: null envelope.");
       Object content = part.getContent();
       if (content == null) throw new IllegalStateException("SZDocumentDecoder.MessageDecoder.decodePart: null content.");
-      if (!(content instanceof MimeMessage)) throw new IllegalStateException("SZDocumentDecoder.MessageDecoder.decodePart: " + content.getClass().getName() + " not instance of " + (SZDocumentDecoder.mimeMessageClass == null ? (SZDocumentDecoder.mimeMessageClass = SZDocumentDecoder.loadClass("javax.mail.internet.MimeMessage")) : SZDocumentDecoder.mimeMessageClass).getName() + ".");
+      if (!(content instanceof MimeMessage)) throw new IllegalStateException("SZDocumentDecoder.MessageDecoder.decodePart: " + content.getClass().getName() + " not instance of " + MimeMessage.class.getName() + ".");
 
       MimeMessage message = (MimeMessage)content; 
       ColumbusLoop:
@@ -407,7 +378,7 @@ abstract class SZDocumentDecoder {
       if (envelope == null) throw new IllegalArgumentException("SZDocumentDecoder.MultipartDecoder.decodePart: null envelope.");
       Object content = part.getContent();
       if (content == null) throw new IllegalStateException("SZDocumentDecoder.MultipartDecoder.decodePart: null content.");
-      if (!(content instanceof Multipart)) throw new IllegalStateException("SZDocumentDecoder.MultipartDecoder.decodePart: " + content.getClass().getName() + " not instance of " + (SZDocumentDecoder.multipartClass == null ? (SZDocumentDecoder.multipartClass = SZDocumentDecoder.loadClass("javax.mail.Multipart")) : SZDocumentDecoder.multipartClass).getName() + ".");
+      if (!(content instanceof Multipart)) throw new IllegalStateException("SZDocumentDecoder.MultipartDecoder.decodePart: " + content.getClass().getName() + " not instance of " + Multipart.class.getName() + ".");
 
       Collection result = new ArrayList();
       Collection documents;
@@ -449,7 +420,7 @@ abstract class SZDocumentDecoder {
       if (envelope == null) throw new IllegalArgumentException("SZDocumentDecoder.MultipartDigestDecoder.decodePart: null envelope.");
       Object content = part.getContent();
       if (content == null) throw new IllegalStateException("SZDocumentDecoder.MultipartDigestDecoder.decodePart: null content.");
-      if (!(content instanceof Multipart)) throw new IllegalStateException("SZDocumentDecoder.MultipartDigestDecoder.decodePart: " + content.getClass().getName() + " not instance of " + (SZDocumentDecoder.multipartClass == null ? (SZDocumentDecoder.multipartClass = SZDocumentDecoder.loadClass("javax.mail.Multipart")) : SZDocumentDecoder.multipartClass).getName() + ".");
+      if (!(content instanceof Multipart)) throw new IllegalStateException("SZDocumentDecoder.MultipartDigestDecoder.decodePart: " + content.getClass().getName() + " not instance of " + Multipart.class.getName() + ".");
 
       Collection result = new ArrayList();
       int n = ((Multipart)content).getCount(); 

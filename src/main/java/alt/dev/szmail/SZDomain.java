@@ -38,10 +38,6 @@ private static final String[] Keys = {NameKey, OrganizationKey, TldKey};
 
 ///////////////////////////////////////////////////////////////////////////////
 
-static Class domainClass;
-static Class addressClass;
-static Class uriClass;
-
 private static String nameForAddress(SZAddress address) {
 
 if(address == null)
@@ -75,16 +71,12 @@ if(name != null) {
 		SZQualifier qualifier;
 		SZSpecification spec;
 		qualifier = new SZQualifier.KeyValue(NameKey, "equal", name);
-		if(domainClass == null)
-			domainClass = classForName("alt.dev.szmail.SZDomain");
-		spec = new SZSpecification(domainClass, qualifier);
+		spec = new SZSpecification(SZDomain.class, qualifier);
 		SZDomain ret = (SZDomain)store.objectWithSpecification(spec);
 		if(ret == null) {
 			final SZDate creation = address.creationDate();
-			if(domainClass == null)
-				domainClass = classForName("alt.dev.szmail.SZDomain");
 			ret = (SZDomain)SZObject.createInstanceOfClassInStore(
-				domainClass, store, creation);
+				SZDomain.class, store, creation);
 			// The name is set before the tld and organization lookups receive this new domain.
 			ret.setName(name);
 			ret.setTld(ret);
@@ -111,9 +103,7 @@ if(store == null)
 // Lowercased to match names, which nameForAddress always stores lowercased.
 SZQualifier qualifier = 
 	new SZQualifier.KeyValue(NameKey, "equal", value.toLowerCase());
-if(domainClass == null)
-	domainClass = classForName("alt.dev.szmail.SZDomain");
-SZSpecification spec = new SZSpecification(domainClass, qualifier);
+SZSpecification spec = new SZSpecification(SZDomain.class, qualifier);
 return (SZDomain)store.objectWithSpecification(spec);
 }
 
@@ -212,9 +202,7 @@ public Collection addresses(){
 
 SZQualifier qualifier = 
 	new SZQualifier.KeyValue("domain", "equal", this);
-if(addressClass == null)
-	addressClass = classForName("alt.dev.szmail.SZAddress");
-SZSpecification spec = new SZSpecification(addressClass, qualifier);
+SZSpecification spec = new SZSpecification(SZAddress.class, qualifier);
 return store().objectsWithSpecification(spec);
 }
 
@@ -273,9 +261,7 @@ if(name != null)
 if((name != null) && (name.length() > 2)) {
 	final SZQualifier qualifier = new SZQualifier.KeyValue(
 		"value", "like", "*" + name + "*");
-	if(uriClass == null)
-		uriClass = classForName("alt.dev.szmail.SZURI");
-	final SZSpecification spec = new SZSpecification(uriClass, qualifier);
+	final SZSpecification spec = new SZSpecification(SZURI.class, qualifier);
 	ret = store().objectsWithSpecification(spec);
 	}
 return ret;
@@ -311,19 +297,6 @@ if(!(object instanceof SZDomain))
 		getClass().getName() + "'.");
 final SZDomain that = (SZDomain)object;
 return description().compareTo(that.description());
-}
-
-/**
- * Turns the checked exception into an error, so callers need no handler.
- */
-static Class classForName(String name){
-
-try{
-	return Class.forName(name);
-	}
-catch(ClassNotFoundException xc){
-	throw new NoClassDefFoundError(xc.getMessage());
-	}
 }
 
 }

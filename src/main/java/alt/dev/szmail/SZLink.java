@@ -69,7 +69,7 @@ final public class SZLink extends SZObject implements Comparable {
                             "equal",
                             identifier);
                     SZSpecification specification =
-                            new SZSpecification(SZLink.classForName("alt.dev.szmail.SZLink"), qualifier);
+                            new SZSpecification(SZLink.class, qualifier);
                     SZLink link = (SZLink) store.objectWithSpecification(specification);
 
                     if (link == null) {
@@ -77,7 +77,7 @@ final public class SZLink extends SZObject implements Comparable {
                         SZDate creationDate = sender.creationDate();
                         link = (SZLink)
                                 SZObject.createInstanceOfClassInStore(
-                                SZLink.classForName("alt.dev.szmail.SZLink"),
+                                SZLink.class,
                                 store,
                                 creationDate);
 
@@ -253,18 +253,6 @@ final public class SZLink extends SZObject implements Comparable {
             throw new IllegalArgumentException("SZLink.compareTo: null object.");
         }
 
-        return result;
-    }
-
-    static Class classForName(String className) {
-        Class result;
-        try {
-            result = Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            // A missing class is turned into an unchecked error so that callers need no checked
-            // handling.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
         return result;
     }
 }

@@ -70,7 +70,7 @@ public class SZList extends SZObject implements Comparable {
                         SZDate creationDate = envelope.creationDate();
                         result = (SZList)
                                 SZObject.createInstanceOfClassInStore(
-                                SZList.classForName("alt.dev.szmail.SZList"),
+                                SZList.class,
                                 store,
                                 creationDate);
                         result.setAddress(listAddress.getAddress());
@@ -102,7 +102,7 @@ public class SZList extends SZObject implements Comparable {
                         "equal",
                         address.getAddress()); // address or getter, TBD...
                 SZSpecification specification = new SZSpecification(
-                        SZList.classForName("alt.dev.szmail.SZList"),
+                        SZList.class,
                         qualifier);
                 result = (SZList) store.objectWithSpecification(specification);
             } else {
@@ -193,7 +193,7 @@ public class SZList extends SZObject implements Comparable {
                 this);
         SZSpecification specification =
                 new SZSpecification(
-                SZList.classForName("alt.dev.szmail.SZEnvelope"),
+                SZEnvelope.class,
                 qualifier);
 
         // This selects envelopes whose "list" key equals this object. since() and until() cast the
@@ -260,16 +260,6 @@ public class SZList extends SZObject implements Comparable {
             throw new IllegalArgumentException("SZList.compareTo: null object.");
         }
 
-        return result;
-    }
-
-    static Class classForName(String className) {
-        Class result;
-        try {
-            result = Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
         return result;
     }
 }

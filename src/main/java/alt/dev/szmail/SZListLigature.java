@@ -29,7 +29,7 @@ public final class SZListLigature {
                     SZQualifier timelineQualifier = SZTimeline.qualifierForDateOfType(date, 3);
                     SZQualifier nameQualifier = SZNameLigature.qualifier(value);
                     SZQualifier qualifier = new SZQualifier.And(new SZQualifier[] {listQualifier, timelineQualifier, nameQualifier});
-                    result = new SZSpecification(SZListLigature.classForName("alt.dev.szmail.SZEnvelope"), qualifier);
+                    result = new SZSpecification(SZEnvelope.class, qualifier);
                 } else {
                     throw new IllegalArgumentException("SZListLigature.specification: null value.");
                 }
@@ -40,16 +40,6 @@ public final class SZListLigature {
             throw new IllegalArgumentException("SZListLigature.specification: null object.");
         }
         
-        return result;
-    }
-
-    static Class classForName(String className) {
-        Class result;
-        try {
-            result = Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
         return result;
     }
 }

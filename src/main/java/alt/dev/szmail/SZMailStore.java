@@ -54,10 +54,10 @@ public final class SZMailStore implements Externalizable {
         if (aName == null)
             throw new IllegalArgumentException("SZMailStore.storeWithName: null name.");
         SZMailStore result;
-        // Locks the SZMailStore Class object and resolves it first if the cache is still empty.
+        // Locks the SZMailStore Class object.
         // Lookup and insert share this lock, so two threads cannot register two stores for one
         // name.
-        synchronized (storeClass == null ? storeClass = classForName("alt.dev.szmail.SZMailStore") : storeClass) {
+        synchronized (SZMailStore.class) {
             Map aStores = stores();
             result = (SZMailStore) aStores.get(aName);
             if (result == null) {
@@ -224,19 +224,5 @@ public final class SZMailStore implements Externalizable {
      */
     private Object readResolve() throws ObjectStreamException {
         return storeWithName(name());
-    }
-
-    static Class storeClass;
-
-    /**
-     * Turns the checked exception into an Error so the lazy class lookups can run inside
-     * expressions.
-     */
-    static Class classForName(String aName) {
-        try {
-            return Class.forName(aName);
-        } catch (ClassNotFoundException anException) {
-            throw new NoClassDefFoundError(anException.getMessage());
-        }
     }
 }

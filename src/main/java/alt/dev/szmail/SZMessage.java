@@ -22,8 +22,8 @@ public class SZMessage extends MimeMessage {
      * Read once when the class is initialized. Unconfigured values fall back to "text/plain" and
      * "US-ASCII".
      */
-    public static final String ContentType = SZConfiguration.get((SZMessage.messageClass == null ? SZMessage.messageClass = classForName("alt.dev.szmail.SZMessage") : SZMessage.messageClass)).get("contentType", "text/plain");
-    public static final String CharacterSet = SZConfiguration.get((SZMessage.messageClass == null ? SZMessage.messageClass = classForName("alt.dev.szmail.SZMessage") : SZMessage.messageClass)).get("characterSet", "US-ASCII");
+    public static final String ContentType = SZConfiguration.get(SZMessage.class).get("contentType", "text/plain");
+    public static final String CharacterSet = SZConfiguration.get(SZMessage.class).get("characterSet", "US-ASCII");
 
     private ContentType _contentType = null;
 
@@ -138,19 +138,5 @@ public class SZMessage extends MimeMessage {
             return contentType().toString();
         String result = decodeValue(super.getHeader(aName, aDelimiter));
         return result;
-    }
-
-    /**
-     * Must keep no initializer. The constants above assign it during class initialization, and an
-     * initializer here would run after them and reset it.
-     */
-    static Class messageClass;
-
-    static Class classForName(String aName) {
-        try {
-            return Class.forName(aName);
-        } catch (ClassNotFoundException anException) {
-            throw new NoClassDefFoundError(anException.getMessage());
-        }
     }
 }

@@ -44,11 +44,11 @@ public final class SZName extends SZObject implements Comparable {
         SZStore aStore = anAddress.store();
         synchronized (aStore) {
             SZQualifier aQualifier = new SZQualifier.KeyValue(ValueKey, "equal", aValue);
-            SZSpecification aSpecification = new SZSpecification((nameClass == null ? nameClass = classForName("alt.dev.szmail.SZName") : nameClass), aQualifier);
+            SZSpecification aSpecification = new SZSpecification(SZName.class, aQualifier);
             result = (SZName) aStore.objectWithSpecification(aSpecification);
             if (result == null) {
                 SZDate aCreationDate = anAddress.creationDate();
-                result = (SZName) SZName.createInstanceOfClassInStore((nameClass == null ? nameClass = classForName("alt.dev.szmail.SZName") : nameClass), aStore, aCreationDate);
+                result = (SZName) SZName.createInstanceOfClassInStore(SZName.class, aStore, aCreationDate);
                 result.setValue(aValue);
                 // Saved at once, still under the lock, so the next lookup finds it.
                 result.saveChanges();
@@ -71,7 +71,7 @@ public final class SZName extends SZObject implements Comparable {
 
     public Collection addresses() {
         SZQualifier aQualifier = new SZQualifier.KeyValue("name", "equal", this);
-        SZSpecification aSpecification = new SZSpecification((addressClass == null ? addressClass = classForName("alt.dev.szmail.SZAddress") : addressClass), aQualifier);
+        SZSpecification aSpecification = new SZSpecification(SZAddress.class, aQualifier);
         return store().objectsWithSpecification(aSpecification);
     }
 
@@ -251,16 +251,5 @@ public final class SZName extends SZObject implements Comparable {
                 throw new IllegalArgumentException("SZName.compareTo: '" + anObject.getClass().getName() + "' not instance of '" + getClass().getName() + "'.");
         } else
             throw new IllegalArgumentException("SZName.compareTo: null object.");
-    }
-
-    static Class nameClass;
-    static Class addressClass;
-
-    static Class classForName(String aName) {
-        try {
-            return Class.forName(aName);
-        } catch (ClassNotFoundException anException) {
-            throw new NoClassDefFoundError(anException.getMessage());
-        }
     }
 }

@@ -68,7 +68,7 @@ public final class SZNameLigature {
         someQualifiers[0] = aQualifier;
         someQualifiers[1] = aValueQualifier;
         aQualifier = new SZQualifier.And(someQualifiers);
-        SZSpecification aSpecification = new SZSpecification((envelopeClass == null ? envelopeClass = classForName("alt.dev.szmail.SZEnvelope") : envelopeClass), aQualifier);
+        SZSpecification aSpecification = new SZSpecification(SZEnvelope.class, aQualifier);
         return aSpecification;
     }
 
@@ -87,7 +87,7 @@ public final class SZNameLigature {
         someQualifiers[0] = aQualifier;
         someQualifiers[1] = aValueQualifier;
         aQualifier = new SZQualifier.And(someQualifiers);
-        SZSpecification aSpecification = new SZSpecification((envelopeClass == null ? envelopeClass = classForName("alt.dev.szmail.SZEnvelope") : envelopeClass), aQualifier);
+        SZSpecification aSpecification = new SZSpecification(SZEnvelope.class, aQualifier);
         return aSpecification;
     }
 
@@ -105,20 +105,7 @@ public final class SZNameLigature {
         someQualifiers[0] = aQualifier;
         someQualifiers[1] = aValueQualifier;
         aQualifier = new SZQualifier.And(someQualifiers);
-        SZSpecification aSpecification = new SZSpecification((envelopeClass == null ? envelopeClass = classForName("alt.dev.szmail.SZEnvelope") : envelopeClass), aQualifier);
+        SZSpecification aSpecification = new SZSpecification(SZEnvelope.class, aQualifier);
         return aSpecification;
-    }
-
-    /**
-     * Resolved on first use through classForName and then reused.
-     */
-    static Class envelopeClass;
-
-    static Class classForName(String aName) {
-        try {
-            return Class.forName(aName);
-        } catch (ClassNotFoundException anException) {
-            throw new NoClassDefFoundError(anException.getMessage());
-        }
     }
 }

@@ -37,13 +37,6 @@ public final class SZOrganization extends SZObject implements Comparable {
     };
     
     /**
-     * Classes looked up by name on first use and then reused by every specification built here.
-     */
-    static Class organizationClass = null;
-    static Class domainClass = null;
-    static Class uriClass = null;
-    
-    /**
      * Derives a display name from the envelope's organization with URIs removed, or else from a
      * word of the domain's description, and then normalizes it into space-separated words. Returns
      * null when neither source gives a name. A null domain is rejected even when the envelope has
@@ -128,10 +121,10 @@ public final class SZOrganization extends SZObject implements Comparable {
             synchronized (aStore) {
                 String aName = "Unknown";
                 SZQualifier anEqualsQualifier = new SZQualifier.KeyValue(NameKey, "equal", aName);
-                SZOrganization anOrganization = (SZOrganization) aStore.objectWithSpecification(new SZSpecification((organizationClass != null) ? organizationClass : (organizationClass = classForName("alt.dev.szmail.SZOrganization")), anEqualsQualifier));
+                SZOrganization anOrganization = (SZOrganization) aStore.objectWithSpecification(new SZSpecification(SZOrganization.class, anEqualsQualifier));
                 
                 if (anOrganization == null) {
-                    anOrganization = (SZOrganization) SZObject.createInstanceOfClassInStore((organizationClass != null) ? organizationClass : (organizationClass = classForName("alt.dev.szmail.SZOrganization")), aStore, null);
+                    anOrganization = (SZOrganization) SZObject.createInstanceOfClassInStore(SZOrganization.class, aStore, null);
                     anOrganization.setName(aName);
                     anOrganization.saveChanges();
                 } 
@@ -163,11 +156,11 @@ public final class SZOrganization extends SZObject implements Comparable {
                 // store never interleave.
                 synchronized (aStore) {
                     SZQualifier anEqualsQualifier = new SZQualifier.KeyValue(NameKey, "equal", aName);
-                    SZOrganization anOrganization = (SZOrganization) aStore.objectWithSpecification(new SZSpecification((organizationClass != null) ? organizationClass : (organizationClass = classForName("alt.dev.szmail.SZOrganization")), anEqualsQualifier));
+                    SZOrganization anOrganization = (SZOrganization) aStore.objectWithSpecification(new SZSpecification(SZOrganization.class, anEqualsQualifier));
                     
                     if (anOrganization == null) {
                         SZDate aCreationDate = aDomain.creationDate();
-                        anOrganization = (SZOrganization) SZObject.createInstanceOfClassInStore((organizationClass != null) ? organizationClass : (organizationClass = classForName("alt.dev.szmail.SZOrganization")), aStore, aCreationDate);
+                        anOrganization = (SZOrganization) SZObject.createInstanceOfClassInStore(SZOrganization.class, aStore, aCreationDate);
                         anOrganization.setName(aName);
                         anOrganization.saveChanges();
                         
@@ -206,7 +199,7 @@ public final class SZOrganization extends SZObject implements Comparable {
      */
     public Collection domains() {
         SZQualifier aQualifier = new SZQualifier.KeyValue("organization", "equal", this);
-        SZSpecification aSpecification = new SZSpecification((domainClass != null) ? domainClass : (domainClass = classForName("alt.dev.szmail.SZDomain")), aQualifier);
+        SZSpecification aSpecification = new SZSpecification(SZDomain.class, aQualifier);
         
         Collection aResult = store().objectsWithSpecification(aSpecification);
         
@@ -316,7 +309,7 @@ public final class SZOrganization extends SZObject implements Comparable {
         
         if ((aName != null) && (aName.length() > 2)) {
             SZQualifier aQualifier = new SZQualifier.KeyValue("value", "like", new StringBuffer().append("*").append(aName).append(".*").toString());
-            SZSpecification aSpecification = new SZSpecification((uriClass != null) ? uriClass : (uriClass = classForName("alt.dev.szmail.SZURI")), aQualifier);
+            SZSpecification aSpecification = new SZSpecification(SZURI.class, aQualifier);
         
             anArray = store().objectsWithSpecification(aSpecification);
         }
@@ -398,22 +391,6 @@ public final class SZOrganization extends SZObject implements Comparable {
             }
         } else {
             throw new IllegalArgumentException("SZOrganization.compareTo: null object.");
-        }
-        
-        return aResult;
-    }
-    
-    /**
-     * Turns a missing class into NoClassDefFoundError, so callers need no checked-exception
-     * handling.
-     */
-    static Class classForName(String aClassName) {
-        Class aResult = null;
-        
-        try {
-            aResult = Class.forName(aClassName);
-        } catch (ClassNotFoundException anException) {
-            throw new NoClassDefFoundError(anException.getMessage());                                  
         }
         
         return aResult;

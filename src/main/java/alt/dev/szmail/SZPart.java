@@ -41,11 +41,6 @@ public final class SZPart {
     private transient MimePart _part = null;
 
     /**
-     * Looked up on first use, only to name the expected class in error messages.
-     */
-    static Class envelopeClass = null;
-    
-    /**
      * Instances come only from partWithPart, which rejects null, so part() is never null for them.
      */
     private SZPart() {
@@ -512,10 +507,10 @@ public final class SZPart {
                                 aResult = SZPart.partWithPart(aMessage);
                             }
                         } else {                    
-                            throw new IllegalStateException(new StringBuffer().append("SZPart.Manager.retrievePartForDocument: '").append(anEnvelope.getClass().getName()).append("' not instance of '").append((envelopeClass != null) ? envelopeClass : (envelopeClass = classForName("alt.dev.szmail.SZEnvelope"))).append("'.").toString());
+                            throw new IllegalStateException(new StringBuffer().append("SZPart.Manager.retrievePartForDocument: '").append(anEnvelope.getClass().getName()).append("' not instance of '").append(SZEnvelope.class).append("'.").toString());
                         }
                     } else {
-                        throw new IllegalStateException(new StringBuffer().append("SZPart.Manager.retrievePartForDocument: '").append(anEnvelope.getClass().getName()).append("' not instance of '").append((envelopeClass != null) ? envelopeClass : (envelopeClass = classForName("alt.dev.szmail.SZEnvelope"))).append("'.").toString());
+                        throw new IllegalStateException(new StringBuffer().append("SZPart.Manager.retrievePartForDocument: '").append(anEnvelope.getClass().getName()).append("' not instance of '").append(SZEnvelope.class).append("'.").toString());
                     }
                 }
             } else {
@@ -585,18 +580,6 @@ public final class SZPart {
             
             return aResult;
         }        
-    }
-    
-    static Class classForName(String aClassName) {
-        Class aResult = null;
-        
-        try {
-            aResult = Class.forName(aClassName);
-        } catch (ClassNotFoundException anException) {
-            throw new NoClassDefFoundError(anException.getMessage());                                  
-        }
-        
-        return aResult;
     }
     
     /**

@@ -263,7 +263,6 @@ public abstract class SZProvider extends SZObject implements SZInfo {
 
 		/**
 		 * The type class must have a public constructor taking (Session, URLName) in that order.
-		 * Both parameter classes are cached in static fields on first use.
 		 */
 		public Constructor typeConstructor() {
 			Class typeClass = typeClass();
@@ -272,7 +271,7 @@ public abstract class SZProvider extends SZObject implements SZInfo {
 				Constructor result = null;
 
 				try {
-					result = typeClass.getConstructor(new Class[] { (sessionClass == null) ? (sessionClass = SZProvider.classForName("javax.mail.Session")) : sessionClass, (urlNameClass == null) ? (urlNameClass = SZProvider.classForName("javax.mail.URLName")) : urlNameClass });
+					result = typeClass.getConstructor(new Class[] { Session.class, URLName.class });
 				} catch (Exception e) {
 					throw new RuntimeException("SZProvider.Type.typeConstructor: " + e);
 				}
@@ -357,25 +356,6 @@ public abstract class SZProvider extends SZObject implements SZInfo {
 			String password = urlName.getPassword();
 			return new PasswordAuthentication(username, password);
 		}
-
-	}
-
-	static Class sessionClass;
-	static Class urlNameClass;
-
-	/**
-	 * Turns the checked ClassNotFoundException into NoClassDefFoundError.
-	 */
-	static Class classForName(String name) {
-		Class classv = null;
-
-		try {
-			classv = Class.forName(name);
-		} catch (ClassNotFoundException exception) {
-			throw new NoClassDefFoundError(exception.getMessage());
-		}
-
-		return classv;
 
 	}
 

@@ -44,7 +44,7 @@ public class SZReply extends SZObject implements Comparable {
 		if (messageID != null) {
 			if (store != null) {
 				// Returns null when the store has no reply with this message id.
-				SZSpecification specification = new SZSpecification((replyClass == null) ? (replyClass = classForName("alt.dev.szmail.SZReply")) : replyClass, new SZQualifier.KeyValue(MessageIDKey, "equal", messageID));
+				SZSpecification specification = new SZSpecification(SZReply.class, new SZQualifier.KeyValue(MessageIDKey, "equal", messageID));
 				SZReply reply = (SZReply) store.objectWithSpecification(specification);
 
 				return reply;
@@ -69,7 +69,7 @@ public class SZReply extends SZObject implements Comparable {
 
 				synchronized (store) { // for multiple threads
 					if ((reply = existingReplyWithIDInStore(messageID, store)) == null) {
-						reply = (SZReply) SZObject.createInstanceOfClassInStore((replyClass == null) ? (replyClass = classForName("alt.dev.szmail.SZReply")) : replyClass, store, date);
+						reply = (SZReply) SZObject.createInstanceOfClassInStore(SZReply.class, store, date);
 
 						reply.setMessageID(messageID);
 						reply.saveChanges();
@@ -528,21 +528,6 @@ public class SZReply extends SZObject implements Comparable {
 				allEnvelopes = new HashSet(allEnvelopes);
 			return allEnvelopes;
 		}
-	}
-
-	static Class replyClass;
-
-	static Class classForName(String name) {
-		Class classv = null;
-
-		try {
-			classv = Class.forName(name);
-		} catch (ClassNotFoundException exception) {
-			throw new NoClassDefFoundError(exception.getMessage());
-		}
-
-		return classv;
-
 	}
 
 }

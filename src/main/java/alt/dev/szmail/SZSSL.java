@@ -27,15 +27,11 @@ public final class SZSSL {
 
     /**
      * SSL ports come from this class's configuration, defaulting to 993 (IMAP), 995 (POP3) and 465
-     * (SMTP). The lookup caches the class in SZSSLClass, which works because that field has no
-     * initializer that would reset it to null later in static initialization.
+     * (SMTP).
      */
-    static final int IMAPPort = (SZConfiguration.get(SZSSL.SZSSLClass == null ? SZSSL.SZSSLClass = classForName("alt.dev.szmail.SZSSL") : SZSSL.SZSSLClass).get("imap.port", 993));
-    static final int POPPort = (SZConfiguration.get(SZSSL.SZSSLClass == null ? SZSSL.SZSSLClass = classForName("alt.dev.szmail.SZSSL") : SZSSL.SZSSLClass).get("pop.port", 995));
-    static final int SMTPPort = (SZConfiguration.get(SZSSL.SZSSLClass == null ? SZSSL.SZSSLClass = classForName("alt.dev.szmail.SZSSL") : SZSSL.SZSSLClass).get("smtp.port", 465));
-
-    static Class SZSSLClass;
-    static Class SZSSLFactoryClass;
+    static final int IMAPPort = (SZConfiguration.get(SZSSL.class).get("imap.port", 993));
+    static final int POPPort = (SZConfiguration.get(SZSSL.class).get("pop.port", 995));
+    static final int SMTPPort = (SZConfiguration.get(SZSSL.class).get("smtp.port", 465));
 
     private SZSSL() { super(); }
 
@@ -46,7 +42,7 @@ public final class SZSSL {
      */
     static void setup(Properties properties) {
         if (properties != null) {
-            Class clazz = SZSSLFactoryClass == null ? SZSSLFactoryClass = classForName("alt.dev.szmail.SZSSL$Factory") : SZSSLFactoryClass;
+            Class clazz = Factory.class;
             String name = clazz.getName();
             SZLog.info("Installing custom socket factory '" + name + "'");
             Security.setProperty(SocketFactoryKey, name);
@@ -66,16 +62,6 @@ public final class SZSSL {
             properties.setProperty(SMTPFallbackKey, Boolean.FALSE.toString());
         } else
             throw new IllegalArgumentException("SZSSL.setup: null properties.");
-    }
-
-    /**
-     * Turns the checked ClassNotFoundException into an Error so this can be called from static
-     * field initializers.
-     */
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException exception) { throw new NoClassDefFoundError(exception.getMessage()); }
     }
 
     /**

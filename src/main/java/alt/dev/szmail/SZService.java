@@ -25,16 +25,16 @@ public final class SZService extends SZProvider {
      * Plain-text ports, defaulting to 143 and 110, come from this class's configuration. They are
      * separate from the secure ports held by SZSSL.
      */
-    private static final int IMAPPort = (SZConfiguration.get(SZService.SZServiceClass == null ? SZService.SZServiceClass = classForName("alt.dev.szmail.SZService") : SZService.SZServiceClass).get("imap.port", 143));
-    private static final int POPPort = (SZConfiguration.get(SZService.SZServiceClass == null ? SZService.SZServiceClass = classForName("alt.dev.szmail.SZService") : SZService.SZServiceClass).get("pop.port", 110));
+    private static final int IMAPPort = (SZConfiguration.get(SZService.class).get("imap.port", 143));
+    private static final int POPPort = (SZConfiguration.get(SZService.class).get("pop.port", 110));
     /**
      * TypePorts and TypeSecurePorts are parallel to TypeNames: index 0 is imap and index 1 is
      * pop3.
      */
     private static final int[] TypePorts = { IMAPPort, POPPort };
     private static final int[] TypeSecurePorts = { SZSSL.IMAPPort, SZSSL.POPPort };
-    private static final String IMAPStore = (SZConfiguration.get(SZService.SZServiceClass == null ? SZService.SZServiceClass = classForName("alt.dev.szmail.SZService") : SZService.SZServiceClass).get("imap.store", "com.sun.mail.imap.IMAPStore"));
-    private static final String POPStore = (SZConfiguration.get(SZService.SZServiceClass == null ? SZService.SZServiceClass = classForName("alt.dev.szmail.SZService") : SZService.SZServiceClass).get("pop.store", "com.sun.mail.pop3.POP3Store"));
+    private static final String IMAPStore = (SZConfiguration.get(SZService.class).get("imap.store", "com.sun.mail.imap.IMAPStore"));
+    private static final String POPStore = (SZConfiguration.get(SZService.class).get("pop.store", "com.sun.mail.pop3.POP3Store"));
     /**
      * Only the first TypeNames.length entries are read, each paired with TypeNames by index.
      */
@@ -46,7 +46,6 @@ public final class SZService extends SZProvider {
     private static final String[] Keys = new String[0];
 
     private static Map _types = null;
-    static Class SZServiceClass;
 
     static {
         // Registers one Type per name. For example, "imap" gets port 143, secure port 993 and the
@@ -114,7 +113,7 @@ public final class SZService extends SZProvider {
         if (type != null)
             if (URL != null)
                 if (store != null) {
-                    Class clazz = SZServiceClass == null ? SZServiceClass = classForName("alt.dev.szmail.SZService") : SZServiceClass;
+                    Class clazz = SZService.class;
                     answer = (SZService)SZObject.createInstanceOfClassInStore(clazz, store, null);
                     answer.setType(type);
                     answer.setURL(URL);
@@ -158,12 +157,6 @@ public final class SZService extends SZProvider {
         } else
             throw new IllegalStateException("SZService.messageStore: null type.");
         return answer;
-    }
-
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException exception) { throw new NoClassDefFoundError(exception.getMessage()); }
     }
 
     public static class Type extends SZProvider.Type {

@@ -24,9 +24,6 @@ public final class SZTLD extends SZObject implements Comparable {
     private static final String[] UniqueKeys = { CodeKey };
     private static final String[] Keys = { CodeKey, NameKey };
 
-    static Class SZTLDClass;
-    static Class SZDomainClass;
-
     /**
      * Takes the text after the last dot, trimmed, if it is non-empty and passes SZString.isLetter,
      * keeping its case. For example, "mail.example.org" gives "org". A name with no dot, or whose
@@ -62,11 +59,11 @@ public final class SZTLD extends SZObject implements Comparable {
             String code = "Unknown";
             synchronized (store) {
                 SZQualifier.KeyValue qualifier = new SZQualifier.KeyValue(CodeKey, "equal", code);
-                SZSpecification specification = new SZSpecification(SZTLDClass == null ? SZTLDClass = classForName("alt.dev.szmail.SZTLD") : SZTLDClass, qualifier);
+                SZSpecification specification = new SZSpecification(SZTLD.class, qualifier);
                 SZTLD tld = (SZTLD)store.objectWithSpecification(specification);
                 if (tld == null) {
                     // Created with a null third argument and saved immediately.
-                    tld = (SZTLD)SZObject.createInstanceOfClassInStore(SZTLDClass == null ? SZTLDClass = classForName("alt.dev.szmail.SZTLD") : SZTLDClass, store, null);
+                    tld = (SZTLD)SZObject.createInstanceOfClassInStore(SZTLD.class, store, null);
                     tld.setCode(code);
                     tld.saveChanges();
                 }
@@ -92,11 +89,11 @@ public final class SZTLD extends SZObject implements Comparable {
                 // NullPointerException.
                 synchronized (store) {
                     SZQualifier.KeyValue qualifier = new SZQualifier.KeyValue(CodeKey, "equal", code);
-                    SZSpecification specification = new SZSpecification(SZTLDClass == null ? SZTLDClass = classForName("alt.dev.szmail.SZTLD") : SZTLDClass, qualifier);
+                    SZSpecification specification = new SZSpecification(SZTLD.class, qualifier);
                     SZTLD tld = (SZTLD)store.objectWithSpecification(specification);
                     if (tld == null) {
                         SZDate date = domain.creationDate();
-                        tld = (SZTLD)SZObject.createInstanceOfClassInStore(SZTLDClass == null ? SZTLDClass = classForName("alt.dev.szmail.SZTLD") : SZTLDClass, store, date);
+                        tld = (SZTLD)SZObject.createInstanceOfClassInStore(SZTLD.class, store, date);
                         tld.setCode(code);
                         tld.saveChanges();
                         SZLog.info("creating '" + code + "'.");
@@ -118,7 +115,7 @@ public final class SZTLD extends SZObject implements Comparable {
                 // The value is lowercased before matching. Returns null when no record matches and
                 // never creates one.
                 SZQualifier.KeyValue qualifier = new SZQualifier.KeyValue(CodeKey, "equal", value.toLowerCase());
-                SZSpecification specification = new SZSpecification(SZTLDClass == null ? SZTLDClass = classForName("alt.dev.szmail.SZTLD") : SZTLDClass, qualifier);
+                SZSpecification specification = new SZSpecification(SZTLD.class, qualifier);
                 answer = (SZTLD)store.objectWithSpecification(specification);
             } else
                 throw new IllegalArgumentException("SZTLD.existingTLDWithValueInStore: null store.");
@@ -162,7 +159,7 @@ public final class SZTLD extends SZObject implements Comparable {
     public Collection domains() {
 SZLog.debug("start");
         SZQualifier.KeyValue qualifier = new SZQualifier.KeyValue("tld", "equal", this);
-        SZSpecification specification = new SZSpecification(SZDomainClass == null ? SZDomainClass = classForName("alt.dev.szmail.SZDomain") : SZDomainClass, qualifier);
+        SZSpecification specification = new SZSpecification(SZDomain.class, qualifier);
         Collection answer = this.store().objectsWithSpecification(specification);
 SZLog.debug("done");
         return answer;
@@ -233,15 +230,5 @@ SZLog.debug("done");
             else
                 throw new IllegalArgumentException("SZTLD.compareTo: null object.");
         return answer;
-    }
-
-    /**
-     * Turns the checked ClassNotFoundException into an Error so this can be used inside
-     * class-caching expressions.
-     */
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException exception) { throw new NoClassDefFoundError(exception.getMessage()); }
     }
 }

@@ -177,7 +177,7 @@ public abstract class SZTextDecoder
 				Object	myContent = aPart.getContent();
 
 				if (myContent == null) throw new IllegalStateException("MultipartDecoder.decodePart: null content.");
-				else if (!(myContent instanceof Multipart)) throw new IllegalStateException("MultipartDecoder.decodePart: " + myContent.getClass().getName() + " not instance of " + (multipartClass == null ? multipartClass = classForName("javax.mail.Multipart") : multipartClass).getName() + ".");
+				else if (!(myContent instanceof Multipart)) throw new IllegalStateException("MultipartDecoder.decodePart: " + myContent.getClass().getName() + " not instance of " + Multipart.class.getName() + ".");
 				else
 				{
 					Multipart		myParent = (Multipart)myContent;
@@ -228,7 +228,7 @@ public abstract class SZTextDecoder
 				Object	myContent = aPart.getContent();
 
 				if (myContent == null) throw new IllegalStateException("MultipartMixedDecoder.decodePart: null content.");
-				else if (!(myContent instanceof Multipart)) throw new IllegalStateException("MultipartMixedDecoder.decodePart: " + myContent.getClass().getName() + " not instance of " + (multipartClass == null ? multipartClass = classForName("javax.mail.Multipart") : multipartClass).getName() + ".");
+				else if (!(myContent instanceof Multipart)) throw new IllegalStateException("MultipartMixedDecoder.decodePart: " + myContent.getClass().getName() + " not instance of " + Multipart.class.getName() + ".");
 				else
 				{
 					// All subparts are joined with no separator between them. A subpart that
@@ -457,7 +457,7 @@ public abstract class SZTextDecoder
 
 				// Any content that is not an InputStream is rejected here.
 				if (myContent == null) throw new IllegalStateException("TextEnrichedDecoder.decodePart: null content.");
-				else if (!(myContent instanceof InputStream)) throw new IllegalStateException("TextEnrichedDecoder.decodePart: '" + myContent.getClass().getName() + "' not instance of '" + (inputStreamClass == null ? inputStreamClass = classForName("java.io.InputStream") : inputStreamClass).getName() + "'.");
+				else if (!(myContent instanceof InputStream)) throw new IllegalStateException("TextEnrichedDecoder.decodePart: '" + myContent.getClass().getName() + "' not instance of '" + InputStream.class.getName() + "'.");
 				else
 				{
 					String		myValue = null;
@@ -548,38 +548,21 @@ public abstract class SZTextDecoder
 	private static final Class[] Classes = new Class[]
 										   {
 										   // default decoders...
-											   (SZTextDecoder.textPlainDecoderClass == null ? (SZTextDecoder.textPlainDecoderClass = classForName("alt.dev.szmail.SZTextDecoder$TextPlainDecoder")) : SZTextDecoder.textPlainDecoderClass),
-											   (SZTextDecoder.textHTMLDecoderClass == null ? (SZTextDecoder.textHTMLDecoderClass = classForName("alt.dev.szmail.SZTextDecoder$TextHTMLDecoder")) : SZTextDecoder.textHTMLDecoderClass),
-											   (SZTextDecoder.textEnrichedDecoderClass == null ? (SZTextDecoder.textEnrichedDecoderClass = classForName("alt.dev.szmail.SZTextDecoder$TextEnrichedDecoder")) : SZTextDecoder.textEnrichedDecoderClass),
-											   (SZTextDecoder.textDecoderClass == null ? (SZTextDecoder.textDecoderClass = classForName("alt.dev.szmail.SZTextDecoder$TextDecoder")) : SZTextDecoder.textDecoderClass),
-											   (SZTextDecoder.multipartMixedDecoderClass == null ? (SZTextDecoder.multipartMixedDecoderClass = classForName("alt.dev.szmail.SZTextDecoder$MultipartMixedDecoder")) : SZTextDecoder.multipartMixedDecoderClass),
-											   (SZTextDecoder.multipartDigestDecoderClass == null ? (SZTextDecoder.multipartDigestDecoderClass = classForName("alt.dev.szmail.SZTextDecoder$MultipartDigestDecoder")) : SZTextDecoder.multipartDigestDecoderClass),
-											   (SZTextDecoder.multipartDecoderClass == null ? (SZTextDecoder.multipartDecoderClass = classForName("alt.dev.szmail.SZTextDecoder$MultipartDecoder")) : SZTextDecoder.multipartDecoderClass),
+											   TextPlainDecoder.class,
+											   TextHTMLDecoder.class,
+											   TextEnrichedDecoder.class,
+											   TextDecoder.class,
+											   MultipartMixedDecoder.class,
+											   MultipartDigestDecoder.class,
+											   MultipartDecoder.class,
 										   };
 
 	/**
 	 * The "depth" setting defaults to 10, and 0 disables the nesting limit.
 	 */
-	private static final int Depth = SZConfiguration.get(SZTextDecoder.szTextDecoderClass == null ? (SZTextDecoder.szTextDecoderClass = classForName("alt.dev.szmail.SZTextDecoder")) : SZTextDecoder.szTextDecoderClass).get("depth", 10);
+	private static final int Depth = SZConfiguration.get(SZTextDecoder.class).get("depth", 10);
 
 	private static SZTextDecoder[] _decoders = null;
-
-	/**
-	 * These cache fields are declared after Classes and Depth but have no initializers, so the
-	 * values stored while Classes and Depth are being built are not reset when static
-	 * initialization reaches them.
-	 */
-	static Class textPlainDecoderClass;
-	static Class textHTMLDecoderClass;
-	static Class textEnrichedDecoderClass;
-	static Class textDecoderClass;
-	static Class multipartMixedDecoderClass;
-	static Class multipartDigestDecoderClass;
-	static Class multipartDecoderClass;
-	static Class szTextDecoderClass;
-
-	static Class inputStreamClass;
-	static Class multipartClass;
 
 	static
 	{
@@ -826,20 +809,6 @@ public abstract class SZTextDecoder
 				// A header that cannot be read falls back to US-ASCII instead of failing.
 				return DefaultCharset;
 			}
-		}
-	}
-
-	static Class classForName(String aString)
-	{
-		try
-		{
-			return Class.forName(aString);
-		}
-		catch(ClassNotFoundException anException)
-		{
-			// A missing class is rethrown as an Error, so static initializers that call this fail
-			// instead of continuing with a null class.
-			throw new NoClassDefFoundError(anException.getMessage());
 		}
 	}
 
