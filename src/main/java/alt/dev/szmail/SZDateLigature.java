@@ -18,9 +18,9 @@ public final class SZDateLigature {
         SZSpecification result = null;
         if (object != null) {
             if (addressee != null) {
-                SZQualifier date = SZTimeline.qualifierForDateOfType(object, 3);
+                SZQualifier dateQualifier = SZTimeline.qualifierForDateOfType(object, SZTimeline.Day);
                 SZQualifier addresseeQualifier = SZNameLigature.qualifier(addressee);
-                SZQualifier.And and = new SZQualifier.And(new SZQualifier[] {date, addresseeQualifier});
+                SZQualifier.And and = new SZQualifier.And(new SZQualifier[] {dateQualifier, addresseeQualifier});
                 result = new SZSpecification(SZEnvelope.class, and);
             } else {
                 throw new IllegalArgumentException("SZDateLigature.specification: null value.");

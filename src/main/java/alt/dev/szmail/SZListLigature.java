@@ -25,8 +25,7 @@ public final class SZListLigature {
             if (date != null) {
                 if (value != null) {
                     SZQualifier.KeyValue listQualifier = new SZQualifier.KeyValue("list", "equal", object);
-                    // The type argument 3 is passed to SZTimeline as it stands.
-                    SZQualifier timelineQualifier = SZTimeline.qualifierForDateOfType(date, 3);
+                    SZQualifier timelineQualifier = SZTimeline.qualifierForDateOfType(date, SZTimeline.Day);
                     SZQualifier nameQualifier = SZNameLigature.qualifier(value);
                     SZQualifier qualifier = new SZQualifier.And(new SZQualifier[] {listQualifier, timelineQualifier, nameQualifier});
                     result = new SZSpecification(SZEnvelope.class, qualifier);

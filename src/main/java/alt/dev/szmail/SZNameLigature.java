@@ -73,8 +73,8 @@ public final class SZNameLigature {
     }
 
     /**
-     * The date condition comes from SZTimeline.qualifierForDateOfType with type 3. It is joined to
-     * the sender part the same way as the other overloads.
+     * The date condition comes from SZTimeline.qualifierForDateOfType with type SZTimeline.Day. It is
+     * joined to the sender part the same way as the other overloads.
      */
     public static SZSpecification specification(SZName aName, SZDate aValue) {
         if (aName == null)
@@ -82,7 +82,7 @@ public final class SZNameLigature {
         if (aValue == null)
             throw new IllegalArgumentException("SZNameLigature.specification: null value.");
         SZQualifier aQualifier = qualifier(aName);
-        SZQualifier aValueQualifier = SZTimeline.qualifierForDateOfType(aValue, 3);
+        SZQualifier aValueQualifier = SZTimeline.qualifierForDateOfType(aValue, SZTimeline.Day);
         SZQualifier[] someQualifiers = new SZQualifier[2];
         someQualifiers[0] = aQualifier;
         someQualifiers[1] = aValueQualifier;

@@ -12,7 +12,7 @@ public class SZTimeline {
 
 	private static final int Year = 1;
 	private static final int Month = 2;
-	private static final int Day = 3;
+	public static final int Day = 3;
 
 	private static final String[] Keys = { "year", "month", "day" };
 
