@@ -536,7 +536,7 @@ public final class SZMail implements Externalizable
    public File file()
    {
       // The lock makes the lazy lookup run once; setFile takes the same lock.
-      synchronized (SZMail.this)
+      synchronized (this)
       {
          if (_file == null)
          {
@@ -589,7 +589,7 @@ public final class SZMail implements Externalizable
 
    private void setFile(File theFile)
    {
-      synchronized (SZMail.this)
+      synchronized (this)
       {
          _file = theFile;
       }
@@ -601,16 +601,16 @@ public final class SZMail implements Externalizable
    void delete()
    {
       File aFile = file();
-      int x = 0;
+      int anAttempts = 0;
 
       // Up to 11 delete attempts are made. After that the failure is logged, and the directory
       // clean-up still runs.
       while (aFile.exists() == true)
       {
          aFile.delete();
-         x++;
+         anAttempts++;
 
-         if (x > 10)
+         if (anAttempts > 10)
          {
             SZLog.warning(new StringBuffer().append("Cannot delete ").append(aFile).toString());
 
@@ -672,7 +672,7 @@ public final class SZMail implements Externalizable
    {
       MimeMessage aMessage = null;
 
-      synchronized (SZMail.this)
+      synchronized (this)
       {
          if (_message != null)
          {
@@ -699,7 +699,7 @@ public final class SZMail implements Externalizable
    {
       if (theMessage != null)
       {
-         synchronized (SZMail.this)
+         synchronized (this)
          {
             _message = new WeakReference/*MimeMessage*/(theMessage);
          }
@@ -885,9 +885,9 @@ public final class SZMail implements Externalizable
                      if ((aUser == null) || (aUser.indexOf('@') < 0))
                      {
                         String aPersonal = ((InternetAddress)aValue).getPersonal();
-                        String anAddress2 = new StringBuffer().append(aUser).append(anHost).toString();
+                        String aFullAddress = new StringBuffer().append(aUser).append(anHost).toString();
 
-                        aValue = new InternetAddress(anAddress2,aPersonal);
+                        aValue = new InternetAddress(aFullAddress,aPersonal);
                      }
 
                      SZLog.debug(new StringBuffer().append("InternetAddress: ").append(aValue).toString());
@@ -1268,7 +1268,7 @@ public final class SZMail implements Externalizable
 
    String textContent()
    {
-      synchronized (SZMail.this)
+      synchronized (this)
       {
          if (_textContent == null)
          {
@@ -1554,8 +1554,8 @@ public final class SZMail implements Externalizable
 
          if ((aHeaders != null) && (aHeaders.length > 0))
          {
-            String aList = aHeaders[0];
-            Collection aBuffer = SZString.componentsSeparatedBySpace(aList);
+            String aHeader = aHeaders[0];
+            Collection aBuffer = SZString.componentsSeparatedBySpace(aHeader);
 
             if (aBuffer != null)
             {
@@ -2085,9 +2085,9 @@ public final class SZMail implements Externalizable
                while (anIterator.hasNext() == true)
                {
                   String anEntry = (String)anIterator.next();
-                  String aHeadersString = aSpamHeaderConfiguration.get(anEntry,(String)null);
+                  String aPrefix = aSpamHeaderConfiguration.get(anEntry,(String)null);
 
-                  if ((anEntry != null) && (aHeadersString != null) && (aHeadersString.length() > 0))
+                  if ((anEntry != null) && (aPrefix != null) && (aPrefix.length() > 0))
                   {
                      // Config keys may carry a suffix after the last '.', letting several entries
                      // name one header: "X-Spam.1" and "X-Spam.2" both become "X-Spam". A key with
@@ -2102,7 +2102,7 @@ public final class SZMail implements Externalizable
                      // accept reads each value back as a Collection of prefixes for the header
                      // name. Values are lowercased because accept lowercases the header before
                      // comparing.
-                     aMap.put(anEntry,aHeadersString.toLowerCase());
+                     aMap.put(anEntry,aPrefix.toLowerCase());
                   }
                }
             }
@@ -2147,7 +2147,7 @@ public final class SZMail implements Externalizable
                while (anIterator.hasNext() == true)
                {
                   String aHeaderName = (String)anIterator.next();
-                  Collection aHeaderValues = (Collection)aMap.get(aHeaderName);
+                  Collection aPrefixes = (Collection)aMap.get(aHeaderName);
                   String[] aBuffer = theMessage.getHeader(aHeaderName);
 
                   if ((aBuffer != null) && (aBuffer.length > 0))
@@ -2158,15 +2158,15 @@ public final class SZMail implements Externalizable
                      {
                         aHeader = aHeader.trim().toLowerCase();
 
-                        Iterator anIterator2 = aHeaderValues.iterator();
+                        Iterator aPrefixIterator = aPrefixes.iterator();
 
-                        while (anIterator2.hasNext() == true)
+                        while (aPrefixIterator.hasNext() == true)
                         {
-                           String aHeaderValue = (String)anIterator2.next();
+                           String aPrefix = (String)aPrefixIterator.next();
 
                            // Prefix match: the message is rejected when the trimmed, lowercased
                            // first value of the header starts with any configured value.
-                           if (aHeader.startsWith(aHeaderValue) == true)
+                           if (aHeader.startsWith(aPrefix) == true)
                            {
                               SZLog.debug(new StringBuffer().append("Message-ID: ").append(messageIDForMessage((MimeMessage)theMessage)).toString());
                               SZLog.debug(new StringBuffer().append(aHeaderName).append(" = ").append(aHeader).toString());
