@@ -213,7 +213,7 @@ final public class SZEnvelope extends SZDocument implements SZWWW, Comparable {
 					// Each per-key query is capped at FetchLimit, so the merged set holds at most
 					// QueryKeys.length times that many distinct envelopes.
 					spec.setFetchLimit(SZEnvelope.FetchLimit);
-					List set = (List) store.objectsWithSpecification(spec);
+					List set = store.objectsWithSpecification(spec);
 					if ( set != null ) {
 						// hitCount keeps the largest fetch count of any single key query, not
 						// their sum.
@@ -235,12 +235,12 @@ final public class SZEnvelope extends SZDocument implements SZWWW, Comparable {
 					q = new SZQualifier.KeyValue(SZEnvelope.FlaggedKey,"notEqual",null);
 					marked = SZQualifier.filteredCollectionWithQualifier(superSet,q);
 					if ( marked != null ) { superSet.addAll(marked); }
-					// complexSet is ordered by the counted set. The ranking comparator then takes
+					// rankedList is ordered by the counted set. The ranking comparator then takes
 					// an envelope's position in that list as its first sort key.
-					List complexSet = new ArrayList(superSet);
-					Collections.sort(complexSet,superSet);
-					SZEnvelope.RankingComparator comparator = new SZEnvelope.RankingComparator(complexSet,weightedSets);
-					envelopes = new ArrayList(complexSet);
+					List rankedList = new ArrayList(superSet);
+					Collections.sort(rankedList,superSet);
+					SZEnvelope.RankingComparator comparator = new SZEnvelope.RankingComparator(rankedList,weightedSets);
+					envelopes = new ArrayList(rankedList);
 					Collections.sort(envelopes,comparator);
 					
 					// remove discarded
@@ -429,38 +429,38 @@ final public class SZEnvelope extends SZDocument implements SZWWW, Comparable {
 		// example, a sent time of 1000 ms gives -1000. If the account is one of 2 "to" names
 		// (weight 1), the factor is 1 + 1/2 = 1.5 and the priority is -1500. If it is one of 4
 		// "cc" names (weight 0.5), the factor is 1.125 and the priority is -1125.
-		long receivedTime = 0 - this.sentDate().internalDate().getTime();
-		Float priority = new Float(receivedTime);
+		long negatedSentTime = 0 - this.sentDate().internalDate().getTime();
+		Float priority = new Float(negatedSentTime);
 		// account() throws IllegalStateException when the mail, account id or identity is missing.
 		// The catch below then keeps the plain time-based priority, so a priority is always
 		// stored.
 		try {
-			SZAddress account = this.account().address();	// throws
-			if ( account != null ) {
-				Collection recipients = this.recipients(), names = null;
+			SZAddress accountAddress = this.account().address();	// throws
+			if ( accountAddress != null ) {
+				Collection recipients = this.recipients(), addresses = null;
 				float weight = 1;
 				if ( recipients != null ) {
-					names = (Collection) SZKeyValue.valueForKey(recipients,"address");
-					if ( names != null && names.contains(account.address()) == false ) {
-						names = null;
+					addresses = (Collection) SZKeyValue.valueForKey(recipients,"address");
+					if ( addresses != null && addresses.contains(accountAddress.address()) == false ) {
+						addresses = null;
 					}
 				}
 				// The account is looked for in the "to" addresses first. Only when it is not there
 				// do the copy recipients count, and then at half weight.
-				if ( names == null ) {
+				if ( addresses == null ) {
 					weight = 0.5f;
 					recipients = this.copyRecipients();
 					if ( recipients != null ) {
-						names = (Collection) SZKeyValue.valueForKey(recipients,"address");
-						if ( names != null && names.contains(account.address()) == false ) {
-							names = null;
+						addresses = (Collection) SZKeyValue.valueForKey(recipients,"address");
+						if ( addresses != null && addresses.contains(accountAddress.address()) == false ) {
+							addresses = null;
 						}
 					}
 				}
-				if ( names != null ) {
-					if ( names.isEmpty() == false ) {
-	    				float recipientFactor = (1.0f+(weight/names.size()));
-	    				priority = new Float(((float)receivedTime)*recipientFactor);
+				if ( addresses != null ) {
+					if ( addresses.isEmpty() == false ) {
+	    				float recipientFactor = (1.0f+(weight/addresses.size()));
+	    				priority = new Float(((float)negatedSentTime)*recipientFactor);
 	    				SZLog.debug(priority);
 					}
 				}
@@ -775,7 +775,7 @@ final public class SZEnvelope extends SZDocument implements SZWWW, Comparable {
 		StringBuffer buffer = new StringBuffer();
 		SZAddress senderAddress = this.sender();
 		Address authenticatedSender = this.mail().authenticatedSender();
-		SZList header = this.list();
+		SZList list = this.list();
 		if ( senderAddress != null ) { buffer.append(this.descriptionWithAddress(senderAddress)); }
 		if ( authenticatedSender != null ) {
 			List parts = SZString.componentsSeparatedByNonLetterOrDigit(authenticatedSender.toString());
@@ -783,12 +783,12 @@ final public class SZEnvelope extends SZDocument implements SZWWW, Comparable {
 			buffer.append(authenticatedSender);
 			if ( parts != null ) { buffer.append(' '); buffer.append(SZString.componentsJoinedByString(parts," ")); }
 		}
-		if ( header != null ) {
-			header = this.list();
-			String listAddress = header.address();
+		if ( list != null ) {
+			list = this.list();
+			String listAddress = list.address();
 			List parts = SZString.componentsSeparatedByNonLetterOrDigit(listAddress);
 			buffer.append(' ');
-			buffer.append(header.toString());
+			buffer.append(list.toString());
 			buffer.append(' ');
 			buffer.append(listAddress);
 			if ( parts != null ) { buffer.append(' '); buffer.append(SZString.componentsJoinedByString(parts," ")); }

@@ -145,7 +145,6 @@ public final class SZFace implements Runnable, Comparable, Externalizable {
 			if (address.isValid() && (domain != null)) {
 				StringBuffer uri = new StringBuffer();
 				String path = pathForDomain(domain);
-				String domainPath = null;
 				
 				// build face path 
 				uri.append(BaseURI);
@@ -527,33 +526,33 @@ public final class SZFace implements Runnable, Comparable, Externalizable {
 			try {
 				// read the signature
 				input.mark(8);
-				int _0= input.read();
-				int _1 = input.read();
-				int _2 = input.read();
-				int _3 = input.read();
-				int _4 = input.read();
-				int _5 = input.read();
-				int _6 = input.read();
-				int _7 = input.read();
+				int b0= input.read();
+				int b1 = input.read();
+				int b2 = input.read();
+				int b3 = input.read();
+				int b4 = input.read();
+				int b5 = input.read();
+				int b6 = input.read();
+				int b7 = input.read();
 				//
 				input.reset();
 				//
 				input.mark(-1);
 				// try gif
-				if ((_0 == 71) && (_1 == 73) && (_2 == 70) && (_3 == 56)) {
+				if ((b0 == 71) && (b1 == 73) && (b2 == 70) && (b3 == 56)) {
 					result = "image/gif";
 				}
 				// try jpg
-				else if ((_0 == 255) && (_1 == 216) && (_2 == 255)) {
+				else if ((b0 == 255) && (b1 == 216) && (b2 == 255)) {
 					result = "image/jpeg";
 				}
 				// try xbm
-				else if ((_0 == 35) && (_1 == 100) && (_2 == 101) && (_3 == 102)) {
+				else if ((b0 == 35) && (b1 == 100) && (b2 == 101) && (b3 == 102)) {
 					result = "image/x-xbitmap";
 				}
 				// try png
-				else if ((_0 == 137) && (_1 == 80) && (_2 == 78) && (_3 == 71) &&
-						(_4 == 13) && (_5 == 10) && (_6 == 26) && (_7 == 10)) {
+				else if ((b0 == 137) && (b1 == 80) && (b2 == 78) && (b3 == 71) &&
+						(b4 == 13) && (b5 == 10) && (b6 == 26) && (b7 == 10)) {
 					result = "image/png";
 				}
 			} catch (IOException exception) {
@@ -579,7 +578,7 @@ public final class SZFace implements Runnable, Comparable, Externalizable {
 				File file = file();
 				if (file.exists()) {
 					InputStream input = new BufferedInputStream(new FileInputStream(file));
-					OutputStream output = new ByteArrayOutputStream();
+					ByteArrayOutputStream output = new ByteArrayOutputStream();
 					
 					byte[] buffer = new byte[8192];
 					int bytes = 0;
@@ -594,7 +593,7 @@ public final class SZFace implements Runnable, Comparable, Externalizable {
 					output.flush();
 					//
 					synchronized(this) {
-						_content = ((ByteArrayOutputStream) output).toByteArray();
+						_content = output.toByteArray();
 					}
 					//
 					input.close();

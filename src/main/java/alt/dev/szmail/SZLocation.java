@@ -165,7 +165,7 @@ if lookups are enabled. Returns null if no location was found.
 
 	//	Collect the existing location objects for the IP addresses...
 
-		Map infos = new HashMap();
+		Map locationsByKey = new HashMap();
 		results = new ArrayList();
 		List unknowns = new ArrayList();
 		i = ips.iterator();
@@ -179,7 +179,7 @@ if lookups are enabled. Returns null if no location was found.
 			if (location == null)
 				unknowns.add(address);
 			else
-				infos.put(key, location);
+				locationsByKey.put(key, location);
 			}
 
 	//	For each unknown, look up the location, and create it...
@@ -197,7 +197,7 @@ if lookups are enabled. Returns null if no location was found.
 				if (info != null)
 					{
 					SZLocation location = SZLocation.locationWithKey(key, store, info);
-					if (location != null) infos.put(key, location);
+					if (location != null) locationsByKey.put(key, location);
 					}
 				}
 			}
@@ -208,7 +208,7 @@ if lookups are enabled. Returns null if no location was found.
 		while (i.hasNext())
 			{
 			SZIPAddress address = (SZIPAddress)i.next();
-			SZLocation location = (SZLocation)infos.get(address.value());
+			SZLocation location = (SZLocation)locationsByKey.get(address.value());
 			if (location != null)
 				results.add(location);
 			}
@@ -706,24 +706,24 @@ the country.
 
 	//	Init...
 
-		String addr = "";
+		String description = "";
 	
 	//	Pick the most specific part...
 
 		if (this.city() != null)
-			addr = this.city();
+			description = this.city();
 		else if (this.state() != null)
-			addr = this.state();
+			description = this.state();
 		else if (this.country() != null)
-			addr = this.country();
+			description = this.country();
 
 	//	Finis.
 
-		if (addr != null)
-			addr = SZText.capitalizeText(addr);
+		if (description != null)
+			description = SZText.capitalizeText(description);
 
 		// Returns an empty string, never null, when city, state and country are all unknown.
-		return (addr);
+		return (description);
 
 		}
 

@@ -126,7 +126,7 @@ public final class SZPart {
                 // Every Java platform is required to provide MD5.
                 MessageDigest aDigest = MessageDigest.getInstance("MD5");
                 byte[] aSeparator = ": ".getBytes();
-                boolean aFlag = false;
+                boolean aHasHeaders = false;
                              
                 for (Enumeration anEnum = aPart.getAllHeaders(); anEnum.hasMoreElements();) {
                     Header aHeader = (Header) anEnum.nextElement();
@@ -134,7 +134,7 @@ public final class SZPart {
                     String aValue = aHeader.getValue();
                     
                     if ((aName != null) && (aName.length() > 0) && (aValue != null) && (aValue.length() > 0)) {                
-                        aFlag = true;
+                        aHasHeaders = true;
                         
                         aDigest.update(aName.getBytes());
                         aDigest.update(aSeparator);
@@ -142,7 +142,7 @@ public final class SZPart {
                     }
                 }                
                 
-                if (aFlag == true) {
+                if (aHasHeaders == true) {
                     aResult = aDigest.digest();
                 }   
             } catch (Exception anException) {
@@ -562,10 +562,10 @@ public final class SZPart {
                     
                         if (aBodyPart.isMimeType("multipart/*")) {
                             Multipart aBodyPartContent = (Multipart) aBodyPart.getContent();            
-                            MimePart aPart2 = partWithDocumentInMultipart(aDocument, aBodyPartContent);
+                            MimePart aNestedPart = partWithDocumentInMultipart(aDocument, aBodyPartContent);
                         
-                            if ((aPart2 != null) && (aPart2 instanceof MimePart)) {
-                                aResult = (MimePart) aPart2;
+                            if ((aNestedPart != null) && (aNestedPart instanceof MimePart)) {
+                                aResult = aNestedPart;
                                 
                                 break;
                             }
@@ -742,11 +742,11 @@ public final class SZPart {
                 if (anIndex >= 0) {
                     String aCharset = aString.substring(0, anIndex);
                     
-                    int anOffset = anIndex + 1;
-                    int anOffsetA = aString.indexOf('\'', anOffset) + 1;
+                    int aLanguageOffset = anIndex + 1;
+                    int aValueOffset = aString.indexOf('\'', aLanguageOffset) + 1;
             
                     // The value must be ASCII, which percent-encoding keeps it.
-                    byte[] aBytes = aString.substring(anOffsetA, aString.length()).getBytes("US-ASCII");
+                    byte[] aBytes = aString.substring(aValueOffset, aString.length()).getBytes("US-ASCII");
 
                     byte[] aDecodedBytes = decodeBytes(aBytes);
             

@@ -363,11 +363,11 @@ public static URI normalizeURI(URI uri) {
 		}
 		if (hasNewComponent == true) {
 			// The seven-argument constructor quotes the components again, so they are passed decoded.
-			String anAuthority = result.getUserInfo();
+			String aUserInfo = result.getUserInfo();
 			String aQuery = result.getQuery();
 			String aFragment = result.getFragment();
 			try {
-				result = new URI(aScheme, anAuthority, aHost, aPort, aPath, aQuery, aFragment);
+				result = new URI(aScheme, aUserInfo, aHost, aPort, aPath, aQuery, aFragment);
 			} catch (Exception anException) {
 				/* keep the URI as it is. */
 			}
@@ -570,11 +570,11 @@ public static String removeUrisFromText(String fullText, SZStore store, SZDate d
 						while (componentIterator.hasNext() == true) {
 							aComponent = (String)componentIterator.next();
 							if ((aComponent != null) && (aComponent.length() > 0)) {
-								int tmpIndex = aComponent.indexOf(uriStr);
+								int anIndex = aComponent.indexOf(uriStr);
 								// Also matches the host-and-path form, which is how a scheme-less
 								// address appears in the text.
-								if (tmpIndex < 0) {tmpIndex = aComponent.indexOf(stringForUri(anURI));}
-								if (tmpIndex < 0) {
+								if (anIndex < 0) {anIndex = aComponent.indexOf(stringForUri(anURI));}
+								if (anIndex < 0) {
 									aBuffer.append(aComponent);
 									aBuffer.append(" ");
 								}
