@@ -352,7 +352,7 @@ public final class SZAddress extends SZObject implements SZWWW, Comparable {
 	public Collection toAddresses() {
         SZQualifier.KeyValue qualifier = new SZQualifier.KeyValue("sender", "equal", this);
         SZSpecification specification = new SZSpecification(SZLink.class, qualifier);
-        List links = (List) store().objectsWithSpecification(specification);
+        List links = store().objectsWithSpecification(specification);
         Collection addresses = null;
         if (links != null) {
         	Collections.sort(links);
@@ -372,7 +372,7 @@ public final class SZAddress extends SZObject implements SZWWW, Comparable {
 	public Collection fromAddresses() {
         SZQualifier.KeyValue qualifier = new SZQualifier.KeyValue("recipient", "equal", this);
         SZSpecification specification = new SZSpecification(SZLink.class, qualifier);
-        List links = (List) store().objectsWithSpecification(specification);
+        List links = store().objectsWithSpecification(specification);
         Collection addresses = null;
         if (links != null) {
         	Collections.sort(links);

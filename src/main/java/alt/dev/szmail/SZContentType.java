@@ -28,13 +28,13 @@ public final class SZContentType extends SZObject implements Comparable {
      * "Text/HTML; charset=UTF-8" becomes "text/html". If parsing throws, the lowercased input is
      * returned whole. A null value throws.
      */
-    private static String typeForValue(String object) {
+    private static String typeForValue(String value) {
         String result = null;
-        if (object != null) {
-            object = object.toLowerCase();
-            result = object;
+        if (value != null) {
+            value = value.toLowerCase();
+            result = value;
             try {
-                ContentType contentType = new ContentType(object);
+                ContentType contentType = new ContentType(value);
                 String primaryType = contentType.getPrimaryType(); //! check for null
                 String subType = contentType.getSubType();
                 StringBuffer stringBuffer = new StringBuffer(primaryType);
@@ -45,7 +45,7 @@ public final class SZContentType extends SZObject implements Comparable {
                 result = stringBuffer.toString().toLowerCase();
             } catch (Exception exception) {
                 SZLog.debug(exception);
-                SZLog.debug(object);
+                SZLog.debug(value);
             }
         } else {
             throw new IllegalArgumentException("SZContentType.typeForValue: null value.");
@@ -138,8 +138,8 @@ public final class SZContentType extends SZObject implements Comparable {
         return result;
     }
 
-    private void setType(String object) {
-        takeValueForKey(object, TypeKey);
+    private void setType(String type) {
+        takeValueForKey(type, TypeKey);
     }
 
     /**
@@ -147,11 +147,11 @@ public final class SZContentType extends SZObject implements Comparable {
      * is returned when there is no separator or when it is the first character.
      */
     public String primaryType() {
-        String object = type();
-        String result = object;
-        int separatorIndex = object.indexOf(Separator);
+        String type = type();
+        String result = type;
+        int separatorIndex = type.indexOf(Separator);
         if (separatorIndex > 0) {
-            result = object.substring(0, separatorIndex);
+            result = type.substring(0, separatorIndex);
         }
         return result;
     }

@@ -117,7 +117,7 @@ abstract class SZDocumentDecoder {
   
   protected abstract String contentType();
   
-  protected abstract Collection decodePart(Part part, SZEnvelope envelope, int i) throws MessagingException, IOException;
+  protected abstract Collection decodePart(Part part, SZEnvelope envelope, int depth) throws MessagingException, IOException;
   
   /**
    * Rejects attachment file names matching "winmail.dat" or any configured value. Configured
@@ -132,9 +132,8 @@ abstract class SZDocumentDecoder {
     
     static {
       SZConfiguration configuration = SZConfiguration.get(Filter.class);
-      // configuration.keys() must return a List of mutually comparable keys, or the cast or the
-      // sort throws.
-      List keys = (List)configuration.keys();
+      // configuration.keys() must return mutually comparable keys, or the sort throws.
+      List keys = configuration.keys();
       
       _values.add("winmail.dat");
       
@@ -215,7 +214,7 @@ abstract class SZDocumentDecoder {
       return false;
     }
     
-    protected Collection decodePart(Part part, SZEnvelope envelope, int i) throws MessagingException, IOException {
+    protected Collection decodePart(Part part, SZEnvelope envelope, int depth) throws MessagingException, IOException {
       if (part == null) throw new IllegalArgumentException("SZDocumentDecoder.AttachmentDecoder.decodePart: null part.");
       if (envelope == null) throw new IllegalArgumentException("SZDocumentDecoder.AttachmentDecoder.decodePart: null envelope.");
 
@@ -237,7 +236,7 @@ abstract class SZDocumentDecoder {
       return HTMLDecoder.ContentType;
     }
 
-    protected Collection decodePart(Part part, SZEnvelope envelope, int i) throws MessagingException, IOException {
+    protected Collection decodePart(Part part, SZEnvelope envelope, int depth) throws MessagingException, IOException {
       if (part == null) throw new IllegalArgumentException("SZDocumentDecoder.AttachmentDecoder.decodePart: null part.");
       if (envelope == null) throw new IllegalArgumentException("SZDocumentDecoder.AttachmentDecoder.decodePart: null envelope.");
 
@@ -265,9 +264,9 @@ abstract class SZDocumentDecoder {
           collectedURIs.addAll(mappedURIs);
           // Passing the list through a HashSet removes duplicates from earlier parts, but the
           // order of the stored list is not kept.
-          List pressedURIs = new ArrayList(new HashSet(collectedURIs));
-          SZLog.debug(pressedURIs);
-          envelope.setUris(pressedURIs);
+          List uniqueURIs = new ArrayList(new HashSet(collectedURIs));
+          SZLog.debug(uniqueURIs);
+          envelope.setUris(uniqueURIs);
         }
       }
       
@@ -300,7 +299,7 @@ abstract class SZDocumentDecoder {
       return part.isMimeType("text/x-vcard") || part.isMimeType("text/vcard") || part.isMimeType("text/directory");
     }
     
-    protected Collection decodePart(Part part, SZEnvelope envelope, int i) throws MessagingException, IOException {
+    protected Collection decodePart(Part part, SZEnvelope envelope, int depth) throws MessagingException, IOException {
       if (part == null) throw new IllegalArgumentException("SZDocumentDecoder.CardDecoder.decodePart: null part.");
       if (envelope == null) throw new IllegalArgumentException("SZDocumentDecoder.CardDecoder.decodePart: null envelope.");
 
@@ -322,7 +321,7 @@ abstract class SZDocumentDecoder {
       return MessageDecoder.ContentType;
     }
     
-    protected Collection decodePart(Part part, SZEnvelope envelope, int i) throws MessagingException, IOException {
+    protected Collection decodePart(Part part, SZEnvelope envelope, int depth) throws MessagingException, IOException {
       if (part == null) throw new IllegalArgumentException("SZDocumentDecoder.MessageDecoder.decodePart: null part.");
       if (envelope == null) throw new IllegalArgumentException("SZDocumentDecoder.MessageDecoder.decodePart: null envelope.");
       Object content = part.getContent();
@@ -373,7 +372,7 @@ abstract class SZDocumentDecoder {
       return MultipartDecoder.ContentType;
     }
 
-    protected Collection decodePart(Part part, SZEnvelope envelope, int i) throws MessagingException, IOException {
+    protected Collection decodePart(Part part, SZEnvelope envelope, int depth) throws MessagingException, IOException {
       if (part == null) throw new IllegalArgumentException("SZDocumentDecoder.MultipartDecoder.decodePart: null part.");
       if (envelope == null) throw new IllegalArgumentException("SZDocumentDecoder.MultipartDecoder.decodePart: null envelope.");
       Object content = part.getContent();
@@ -388,9 +387,9 @@ abstract class SZDocumentDecoder {
       for (int m = 0; m < n; m++) {
         bodyPart = ((Multipart)content).getBodyPart(m);
         try {
-          // i has already been incremented, so each child is checked one level deeper than this
+          // depth has already been incremented, so each child is checked one level deeper than this
           // multipart.
-          documents = SZDocumentDecoder.decode(bodyPart, envelope, i);
+          documents = SZDocumentDecoder.decode(bodyPart, envelope, depth);
           if (documents != null) result.addAll(documents);
         }
         catch (Exception e) {
@@ -415,7 +414,7 @@ abstract class SZDocumentDecoder {
       return MultipartDigestDecoder.ContentType;
     }
 
-    protected Collection decodePart(Part part, SZEnvelope envelope, int i) throws MessagingException, IOException {
+    protected Collection decodePart(Part part, SZEnvelope envelope, int depth) throws MessagingException, IOException {
       if (part == null) throw new IllegalArgumentException("SZDocumentDecoder.MultipartDigestDecoder.decodePart: null part.");
       if (envelope == null) throw new IllegalArgumentException("SZDocumentDecoder.MultipartDigestDecoder.decodePart: null envelope.");
       Object content = part.getContent();

@@ -40,8 +40,8 @@ public final class SZIdentity extends SZObject implements SZInfo, Comparable {
           if(name != null) {
                SZStore store = SZStore.defaultStore();
                SZQualifier.KeyValue qualifier = new SZQualifier.KeyValue(__NameKey, "equal", name.toLowerCase());
-               SZSpecification sql = new SZSpecification(SZIdentity.class, qualifier);
-               identity = (SZIdentity)(store.objectWithSpecification(sql));
+               SZSpecification specification = new SZSpecification(SZIdentity.class, qualifier);
+               identity = (SZIdentity)(store.objectWithSpecification(specification));
           } else {
                throw new IllegalArgumentException("SZIdentity.identityWithName: null name.");
           }
@@ -126,9 +126,9 @@ public final class SZIdentity extends SZObject implements SZInfo, Comparable {
                Collection identities = identities();
                if(identities != null) {
                     for(Iterator iElements = identities.iterator(); iElements.hasNext();) {
-                         SZIdentity identity2 = (SZIdentity)(iElements.next());
-                         if((identity2.objectStore()).equals(store)) {
-                              identity = identity2;
+                         SZIdentity candidate = (SZIdentity)(iElements.next());
+                         if((candidate.objectStore()).equals(store)) {
+                              identity = candidate;
                               break;
                          }
                     }
@@ -170,9 +170,8 @@ public final class SZIdentity extends SZObject implements SZInfo, Comparable {
      private String digestValue(String value) {
           String digestValue = null;
           if(value != null) {
-               String string = value;
                try {
-                    byte[] stringBytes = string.getBytes();
+                    byte[] stringBytes = value.getBytes();
                     MessageDigest digest = MessageDigest.getInstance(__MessageDigestName);
                     byte[] digestBytes = digest.digest(stringBytes);
                     digestValue = SZHexCoder.encode(digestBytes);
@@ -271,8 +270,8 @@ public final class SZIdentity extends SZObject implements SZInfo, Comparable {
                if((accounts != null) && !accounts.isEmpty()) {
                     for(Iterator iAccounts = accounts.iterator(); iAccounts.hasNext();) {
                          SZAccount account = (SZAccount)(iAccounts.next());
-                         SZAddress addressAddress = account.address();
-                         if((addressAddress != null) && address.equalsIgnoreCase(addressAddress.address())) {
+                         SZAddress accountAddress = account.address();
+                         if((accountAddress != null) && address.equalsIgnoreCase(accountAddress.address())) {
                               foundAccount = account;
                               break;
                          }

@@ -323,19 +323,19 @@ private void runImplementation()
 				{
 				try
 					{
-					SZMail sz = (SZMail)o;
+					SZMail mail = (SZMail)o;
 
 				//	Process this...
 
-					if (SZMail.mailFilter().accept(sz.message()))
+					if (SZMail.mailFilter().accept(mail.message()))
 						{
-						String messageID = SZMail.messageIDForMessage(sz.message());
+						String messageID = SZMail.messageIDForMessage(mail.message());
 						SZEnvelope envelope = SZEnvelope.envelopeWithMessageIDInStore(messageID, store);
 						// Duplicates are detected by message ID in the identity's store, so a
 						// message fetched twice yields one envelope.
 						if (envelope == null)
 							{
-							envelope = SZEnvelope.envelopeWithMailInStore(sz, store, null);
+							envelope = SZEnvelope.envelopeWithMailInStore(mail, store, null);
 							SZNotification.Center.defaultCenter().postNotification(new SZNotification(
 								SZMailProcessor.ProcessNotification, identity, null));
 							}
@@ -345,14 +345,14 @@ private void runImplementation()
 							if (ShouldDeleteDuplicates)
 								{
 								SZLog.debug("Deleting message: " + messageID);
-								sz.delete();
+								mail.delete();
 								}
 							}
 						}
 					else if (ShouldDeleteDuplicates)
 						{
 						SZLog.debug("Deleting message");
-						sz.delete();
+						mail.delete();
 						}
 
 				//	Count it...

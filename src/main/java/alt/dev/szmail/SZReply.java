@@ -292,17 +292,17 @@ public class SZReply extends SZObject implements Comparable {
 	// Follows the in-reply-to chain from this reply, stopping at the first repeated reply.
 	public Collection path() {
 		Collection before = new HashSet();
-		Collection subRepliesInReverse = new ArrayList();
+		Collection path = new ArrayList();
 		SZReply reply = this, nextReply;
-		subRepliesInReverse.add(reply);
+		path.add(reply);
 		while (reply != null && before.add(reply)) {
 			nextReply = reply.inReplyTo();
 			if (nextReply != null)
-				if (subRepliesInReverse.contains(nextReply) == false)
-					subRepliesInReverse.add(nextReply);
+				if (path.contains(nextReply) == false)
+					path.add(nextReply);
 			reply = nextReply;
 		}
-		return subRepliesInReverse;
+		return path;
 	}
 
 	/**
@@ -469,9 +469,9 @@ public class SZReply extends SZObject implements Comparable {
 				if (replies != null) {
 					if (replies.isEmpty() == false) {
 						if (replies.size() > 1) {
-							SZReply reply = new Aggregate();
-							((Aggregate) reply).setSubject(subject);
-							((Aggregate) reply).setReplies(replies);
+							Aggregate reply = new Aggregate();
+							reply.setSubject(subject);
+							reply.setReplies(replies);
 							return reply;
 						} else
 							return (SZReply) replies.iterator().next();

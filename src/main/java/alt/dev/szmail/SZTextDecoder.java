@@ -716,11 +716,10 @@ public abstract class SZTextDecoder
 			else
 			{
 				String								myValue = null;
-				SZTextDecoder[]				C = decoders();
 
 				// Only the first accepting decoder is used, and its result is returned even when
 				// it is null; later decoders are not tried.
-				for (SZTextDecoder myDecoder : C)
+				for (SZTextDecoder myDecoder : decoders())
 				{
 					if (myDecoder.canHandlePart(aPart))
 					{

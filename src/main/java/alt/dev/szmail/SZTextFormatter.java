@@ -538,9 +538,9 @@ public final class SZTextFormatter
 				Collections.sort(setReturnedInCountOrder, quotesSet);
 				for (Iterator iterator = setReturnedInCountOrder.iterator(); iterator.hasNext(); )
 				{
-					Object string1 = iterator.next();
-					quotesSet.countForObject(string1);
-					quotes.add(string1);
+					Object quote = iterator.next();
+					quotesSet.countForObject(quote);
+					quotes.add(quote);
 				}
 				if (!quotes.isEmpty())
 				{

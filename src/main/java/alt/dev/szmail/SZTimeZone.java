@@ -37,7 +37,7 @@ public class SZTimeZone implements Comparable {
 			SZDate creationDate = envelope.creationDate();
 			Boolean inDaylight = (Boolean)SZKeyValue.valueForKeyPath(creationDate, "calendar.inDaylightTime");
 			String date = dates[0];
-			Parser parse = new Parser(date.toCharArray());
+			Parser parser = new Parser(date.toCharArray());
 			int minutes = 0;
 			Integer dstSavings = null;
 
@@ -48,24 +48,24 @@ public class SZTimeZone implements Comparable {
 			    // The expected layout is an optional weekday, then day, month, year and
 			    // hour:minute[:second], with '-' or blanks between day, month and year, e.g. "Tue,
 			    // 3 Jan 2006 10:15:00 +0100" or "3-Jan-2006 10:15 EST".
-			    parse.skipUntilNumber();
-			    parse.parseNumber();
-			    if (!parse.skipIfChar('-')) parse.skipWhiteSpace();
-			    parse.parseMonth();
-			    if (!parse.skipIfChar('-')) parse.skipWhiteSpace();
-			    parse.parseNumber();
-			    parse.skipWhiteSpace();
-			    parse.parseNumber();
-			    parse.skipChar(':');
-			    parse.parseNumber();
-			    if (parse.skipIfChar(':')) {
-				parse.parseNumber();
+			    parser.skipUntilNumber();
+			    parser.parseNumber();
+			    if (!parser.skipIfChar('-')) parser.skipWhiteSpace();
+			    parser.parseMonth();
+			    if (!parser.skipIfChar('-')) parser.skipWhiteSpace();
+			    parser.parseNumber();
+			    parser.skipWhiteSpace();
+			    parser.parseNumber();
+			    parser.skipChar(':');
+			    parser.parseNumber();
+			    if (parser.skipIfChar(':')) {
+				parser.parseNumber();
 			    };
 			    // Only the zone is optional. An error here leaves minutes at 0, while an error
 			    // before it leaves the offset null.
 			    try {
-				parse.skipWhiteSpace();
-				minutes = parse.parseTimeZone();
+				parser.skipWhiteSpace();
+				minutes = parser.parseTimeZone();
 			    } catch (ParseException e) {
 				SZLog.debug(e);
 			    }
@@ -127,12 +127,12 @@ public class SZTimeZone implements Comparable {
         if ((ids != null) && (ids.length > 0)) {
             int count = ids.length;
     	    String id = null;
-    	    String old = null;
+    	    String shortest = null;
     	    for (int x = 0; x < count; ++x) {
     	        id = ids[x];
-        	if ((old == null) || (old.length() > id.length())) old = id;
+        	if ((shortest == null) || (shortest.length() > id.length())) shortest = id;
             }
-            if (old != null) timeZone = TimeZone.getTimeZone(old);
+            if (shortest != null) timeZone = TimeZone.getTimeZone(shortest);
         }
         return timeZone;
     }
@@ -219,17 +219,16 @@ public class SZTimeZone implements Comparable {
      * daylight time. Integer division truncates toward zero, so +5:30 against UTC gives 5.
      */
     public int difference() {
-	int seconds = 0;
+	int hours = 0;
 
 	TimeZone timeZone = timeZone();
 	if (timeZone != null) {
-	    TimeZone default_ = TimeZone.getDefault();
-	    int defaultOffset = default_.getRawOffset();
+	    int defaultOffset = TimeZone.getDefault().getRawOffset();
 	    int offset = timeZone.getRawOffset();
-	    seconds = ((offset - defaultOffset) / 3600000);
+	    hours = ((offset - defaultOffset) / 3600000);
 	}
 
-	return seconds;
+	return hours;
     }
 
     // Comparable interface
@@ -548,8 +547,8 @@ public class SZTimeZone implements Comparable {
                     dst = true;
                     break;
                 case 'u': case 'U':
-                    char t1 = orig[index++];
-                    if (t1 != 't' && t1 != 'T') throw new ParseException("Bad Alpha TimeZone", index);
+                    char t = orig[index++];
+                    if (t != 't' && t != 'T') throw new ParseException("Bad Alpha TimeZone", index);
                     zoneOffset = 0;
                     break;
                 default:
@@ -563,8 +562,8 @@ public class SZTimeZone implements Comparable {
                         char t = orig[index++];
                         if (t != 't' && t != 'T') throw new ParseException("Bad Alpha TimeZone", index);
                     } else if (s == 'd' || s == 'D') {
-                        char t1 = orig[index++];
-                        if (t1 != 't' && t1 != 'T') throw new ParseException("Bad Alpha TimeZone", index);
+                        char t = orig[index++];
+                        if (t != 't' && t != 'T') throw new ParseException("Bad Alpha TimeZone", index);
                         zoneOffset -= 60;
                     }
                 }
