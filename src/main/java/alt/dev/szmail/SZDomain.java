@@ -57,7 +57,7 @@ return ret.toLowerCase();
 }
 
 static SZDomain domainWithAddressInEnvelope(
-	SZAddress address, SZEnvelope environment) {
+	SZAddress address, SZEnvelope envelope) {
 
 if(address == null)
 	throw new IllegalArgumentException(
@@ -80,7 +80,7 @@ if(name != null) {
 			// The name is set before the tld and organization lookups receive this new domain.
 			ret.setName(name);
 			ret.setTld(ret);
-			ret.setOrganization(environment);
+			ret.setOrganization(envelope);
 			ret.saveChanges();
 			}
 		return ret;
@@ -125,10 +125,10 @@ public SZOrganization organization() {
 return (SZOrganization)valueForKey(OrganizationKey);
 }
 
-private void setOrganization(SZEnvelope environment) {
+private void setOrganization(SZEnvelope envelope) {
 
 final SZOrganization organization = 
-	SZOrganization.organizationWithEnvelopeInDomain(environment, this);
+	SZOrganization.organizationWithEnvelopeInDomain(envelope, this);
 takeValueForKey(organization, OrganizationKey);
 }
 

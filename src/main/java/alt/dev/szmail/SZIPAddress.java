@@ -24,10 +24,10 @@ public final class SZIPAddress implements Comparable {
      private transient InetAddress _address = null;
 
      // Parses a dotted quad of four decimal sections; returns the normalized form or null.
-     static String valueWithString(String message) {
+     static String valueWithString(String string) {
           String result = null;
-          if((message != null) && (message.length() > 6) && !message.startsWith(".") && !message.endsWith(".")) {
-               char[] cArray = message.toCharArray();
+          if((string != null) && (string.length() > 6) && !string.startsWith(".") && !string.endsWith(".")) {
+               char[] cArray = string.toCharArray();
                int n = cArray.length;
                int i = 0;
                int ip = 0;
@@ -62,10 +62,10 @@ public final class SZIPAddress implements Comparable {
           return result;
      }
 
-     private static SZIPAddress addressWithString(String message) {
+     private static SZIPAddress addressWithString(String string) {
           SZIPAddress address = null;
-          if(message != null) {
-               String value = valueWithString(message);
+          if(string != null) {
+               String value = valueWithString(string);
                if(value != null) {
                     address = new SZIPAddress();
                     address.setValue(value);
@@ -76,10 +76,10 @@ public final class SZIPAddress implements Comparable {
           return address;
      }
 
-     private static Collection addressesWithString(String message) {
+     private static Collection addressesWithString(String text) {
           Collection addresses = null;
-          if(message != null) {
-               char[] cArray = message.toCharArray();
+          if(text != null) {
+               char[] cArray = text.toCharArray();
                int n = cArray.length;
                int i = 0;
                StringBuffer sb = new StringBuffer(n);
@@ -94,10 +94,10 @@ public final class SZIPAddress implements Comparable {
                }
                if(sb.length() > 6) {
                     addresses = new ArrayList();
-                    Collection cArray2 = SZString.componentsSeparatedBySpace(sb.toString());
-                    if(cArray2 != null) {
-                         for(Iterator i2 = cArray2.iterator(); i2.hasNext();) {
-                              String string = (String)(i2.next());
+                    Collection candidates = SZString.componentsSeparatedBySpace(sb.toString());
+                    if(candidates != null) {
+                         for(Iterator iterator = candidates.iterator(); iterator.hasNext();) {
+                              String string = (String)(iterator.next());
                               SZIPAddress address = addressWithString(string);
                               if(address != null) {
                                    addresses.add(address);
@@ -160,11 +160,11 @@ public final class SZIPAddress implements Comparable {
 
      // Returns the cached address, if any; on a miss starts a background lookup that fills the cache.
      public static InetAddress addressForHost(String host) {
-          InetAddress addressress = null;
+          InetAddress address = null;
           if(host != null) {
                String key = host.toLowerCase();
-               addressress = (InetAddress)(addresses().get(key));
-               if((addressress == null) && __IsLookupEnabled) {
+               address = (InetAddress)(addresses().get(key));
+               if((address == null) && __IsLookupEnabled) {
                     Runnable runnable = new Finder(key);
                     String threadName = new StringBuffer().append(runnable.getClass().getName()).append(":").append(key).toString();
                     Thread thread = new Thread(SZSystem.group(), runnable, threadName);
@@ -175,7 +175,7 @@ public final class SZIPAddress implements Comparable {
           } else {
                throw new IllegalArgumentException("SZIPAddress.addressForHost: null host.");
           }
-          return addressress;
+          return address;
      }
 
      public String value() {

@@ -160,7 +160,7 @@ public class SZList extends SZObject implements Comparable {
 
         if (result == null) {
             // Generate name...
-            StringBuffer stringBuilder = new StringBuffer();
+            StringBuffer buffer = new StringBuffer();
             // Each component of the local part is lowercased, capitalized and joined with single
             // spaces. The trailing space is then trimmed.
             List localAddressComponents =
@@ -170,11 +170,11 @@ public class SZList extends SZObject implements Comparable {
             while (localAddressComponentsIterator.hasNext()) {
                 String localAddressComponent = (String) localAddressComponentsIterator.next();
                 localAddressComponent = SZString.capitalizeString(localAddressComponent.toLowerCase());
-                stringBuilder.append(localAddressComponent);
-                stringBuilder.append(" ");
+                buffer.append(localAddressComponent);
+                buffer.append(" ");
             }
 
-            result = SZString.trimWhitespace(stringBuilder.toString());
+            result = SZString.trimWhitespace(buffer.toString());
             // TBD: Maybe store under name key to speed up future access. Policy for saving issue.
         }
 

@@ -139,8 +139,7 @@ public final class SZMailStore implements Externalizable {
         Collection result = new ArrayList();
         String anArray[] = directory().list(filter());
         if (anArray != null && anArray.length > 0) {
-            for (String item : anArray) {
-                String each = item;
+            for (String each : anArray) {
                 if (each.length() == 4 && SZNumber.isNumeric(each))
                     result.add(SZDate.dateWithYear(Integer.parseInt(each)));
             }
@@ -163,8 +162,7 @@ public final class SZMailStore implements Externalizable {
         File aFile = new File(directory(), aPath);
         String anArray[] = aFile.list(filter());
         if (anArray != null && anArray.length > 0) {
-            for (String item : anArray) {
-                String each = item;
+            for (String each : anArray) {
                 if (each.length() < 3 && SZNumber.isNumeric(each))
                     result.add(SZDate.dateWithYearAndMonth(aYear, Integer.parseInt(each)));
             }
@@ -193,8 +191,7 @@ public final class SZMailStore implements Externalizable {
         File aFile = new File(directory(), aPath);
         String anArray[] = aFile.list(filter());
         if (anArray != null && anArray.length > 0) {
-            for (String item : anArray) {
-                String each = item;
+            for (String each : anArray) {
                 if (each.length() < 3 && SZNumber.isNumeric(each))
                     result.add(SZDate.dateWithYearMonthAndDay(aYear, aMonth, Integer.parseInt(each)));
             }

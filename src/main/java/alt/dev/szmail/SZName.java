@@ -87,11 +87,11 @@ public final class SZName extends SZObject implements Comparable {
                 SZLog.debug("someAddresses: " + someAddresses);
                 Set aSet = new HashSet(someAddresses);
                 if (aSet.size() > 1) {
-                    Collection anEnvelopes = envelopes();
-                    if (anEnvelopes != null) {
+                    Collection someEnvelopes = envelopes();
+                    if (someEnvelopes != null) {
                         // Taken only when there are envelopes. Otherwise the first of the name's
                         // own addresses is used.
-                        someAddresses = (Collection) SZKeyValue.valueForKey((List) SZStore.recentObjects(anEnvelopes, 10), "sender");
+                        someAddresses = (Collection) SZKeyValue.valueForKey(SZStore.recentObjects(someEnvelopes, 10), "sender");
                         someAddresses = new SZCountedSet(someAddresses);
                     }
                     SZLog.debug(someAddresses);
@@ -115,13 +115,13 @@ public final class SZName extends SZObject implements Comparable {
             Collection someAddressAddresses = (Collection) SZKeyValue.valueForKeyPath(someAddresses, "relatedAddresses");
             if (someAddressAddresses != null) {
                 someAddressAddresses = new SZCountedSet(someAddressAddresses);
-                List someNames = new ArrayList(someAddressAddresses);
+                List someRelatedAddresses = new ArrayList(someAddressAddresses);
                 // Calls addresses() a second time, which means another store query.
-                someNames.removeAll(addresses());
-                Collections.sort(someNames, (SZCountedSet) someAddressAddresses);
+                someRelatedAddresses.removeAll(addresses());
+                Collections.sort(someRelatedAddresses, (SZCountedSet) someAddressAddresses);
                 // At most five: 8 candidates keep the first 5, and 3 keep all 3.
-                int aLimit = (someNames.size() > 5 ? 5 : someNames.size());
-                Collection someRelatedNames = (Collection) SZKeyValue.valueForKeyPath(someNames.subList(0, aLimit), "name");
+                int aLimit = (someRelatedAddresses.size() > 5 ? 5 : someRelatedAddresses.size());
+                Collection someRelatedNames = (Collection) SZKeyValue.valueForKeyPath(someRelatedAddresses.subList(0, aLimit), "name");
                 someRelatedNames = new SZCountedSet(someRelatedNames);
                 result = new ArrayList(someRelatedNames);
             }
@@ -185,7 +185,7 @@ public final class SZName extends SZObject implements Comparable {
         if (_timeZone == null) {
             List someEnvelopes = (List) envelopes();
             if (someEnvelopes != null) {
-                someEnvelopes = (List) SZStore.recentObjects(someEnvelopes, 10);
+                someEnvelopes = SZStore.recentObjects(someEnvelopes, 10);
                 List someTimeZones = (List) SZKeyValue.valueForKeyPath(someEnvelopes, "timeZone");
                 if (someTimeZones != null) {
                     Collections.sort(someTimeZones, new SZCountedSet(someTimeZones));
@@ -221,7 +221,7 @@ public final class SZName extends SZObject implements Comparable {
                     someLocations.add(organization().domain().location());
                 Collection someAltDescriptions = (Collection) SZKeyValue.valueForKey(someLocations, "altDescription");
                 if (someAltDescriptions != null) {
-                    String anAltDescription = (String) ((Collection) new SZCountedSet(someAltDescriptions)).iterator().next();
+                    String anAltDescription = (String) new SZCountedSet(someAltDescriptions).iterator().next();
                     Iterator anIterator = someLocations.iterator();
                     while (anIterator.hasNext()) {
                         SZLocation each = (SZLocation) anIterator.next();

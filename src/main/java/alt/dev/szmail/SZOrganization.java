@@ -229,8 +229,7 @@ public final class SZOrganization extends SZObject implements Comparable {
             
             if (aResult == null) {
                 if (! aDomains.isEmpty()) {
-                    Iterator anIterator2 = aDomains.iterator();
-                    aResult = (SZDomain) anIterator2.next();
+                    aResult = (SZDomain) aDomains.iterator().next();
                 }
             }
         }
@@ -264,10 +263,10 @@ public final class SZOrganization extends SZObject implements Comparable {
         Collection aDomains = domains();
         
         if (aDomains != null) {
-            Collection aTemp = (Collection) SZKeyValue.valueForKey(aDomains, "addresses");
+            Collection someAddresses = (Collection) SZKeyValue.valueForKey(aDomains, "addresses");
                 
-            if (aTemp != null) {
-                anArray = new HashSet(aTemp);
+            if (someAddresses != null) {
+                anArray = new HashSet(someAddresses);
             }
         }
         
@@ -283,10 +282,10 @@ public final class SZOrganization extends SZObject implements Comparable {
         Collection anAddresses = addresses();
         
         if (anAddresses != null) {
-            Collection aTemp = (Collection) SZKeyValue.valueForKey(anAddresses, "name");
+            Collection someNames = (Collection) SZKeyValue.valueForKey(anAddresses, "name");
                 
-            if (aTemp != null) {
-                Set aSet = new HashSet(aTemp);
+            if (someNames != null) {
+                Set aSet = new HashSet(someNames);
                 anArray = new ArrayList(aSet);
             }
         }

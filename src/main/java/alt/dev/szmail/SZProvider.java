@@ -11,7 +11,6 @@ import java.io.Externalizable;
 import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
-import java.io.PrintStream;
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -173,8 +172,7 @@ public abstract class SZProvider extends SZObject implements SZInfo {
 
 		if (DebugMailSession) {
 			session.setDebug(true);
-			// The cast requires SZLog.outputStream() to return a PrintStream.
-			session.setDebugOut((PrintStream) SZLog.outputStream());
+			session.setDebugOut(SZLog.outputStream());
 		}
 
 		return session;
@@ -318,12 +316,12 @@ public abstract class SZProvider extends SZObject implements SZInfo {
 		 * Only the name is written. Port, secure port and class name come from the public
 		 * no-argument constructor that Externalizable requires of each concrete subclass.
 		 */
-		public void writeExternal(ObjectOutput oo) throws IOException {
-			oo.writeObject(name());
+		public void writeExternal(ObjectOutput out) throws IOException {
+			out.writeObject(name());
 		}
 
-		public void readExternal(ObjectInput oi) throws IOException, ClassNotFoundException {
-			setName((String) oi.readObject());
+		public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
+			setName((String) in.readObject());
 		}
 
 	}

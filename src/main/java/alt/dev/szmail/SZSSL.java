@@ -133,14 +133,14 @@ public final class SZSSL {
         public java.net.Socket createSocket(java.net.Socket socket, String host, int port, boolean autoclose) throws java.io.IOException {
             return factory().createSocket(socket, host, port, autoclose);
         }
-        public java.net.Socket createSocket(java.net.InetAddress address, int port, java.net.InetAddress origin, int origin_port) throws java.io.IOException {
-            return factory().createSocket(address, port, origin, origin_port);
+        public java.net.Socket createSocket(java.net.InetAddress address, int port, java.net.InetAddress localAddress, int localPort) throws java.io.IOException {
+            return factory().createSocket(address, port, localAddress, localPort);
         }
         public java.net.Socket createSocket(java.net.InetAddress address, int port) throws java.io.IOException {
             return factory().createSocket(address, port);
         }
-        public java.net.Socket createSocket(String host, int port, java.net.InetAddress origin, int origin_port) throws java.io.IOException {
-            return factory().createSocket(host, port, origin, origin_port);
+        public java.net.Socket createSocket(String host, int port, java.net.InetAddress localHost, int localPort) throws java.io.IOException {
+            return factory().createSocket(host, port, localHost, localPort);
         }
         public java.net.Socket createSocket(String host, int port) throws java.io.IOException {
             return factory().createSocket(host, port);

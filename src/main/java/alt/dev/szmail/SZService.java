@@ -55,16 +55,16 @@ public final class SZService extends SZProvider {
         _types = new HashMap();
         for (int i = 0; i < count; i++) {
             int port;
-            String from_name = TypeNames[i];
+            String typeName = TypeNames[i];
             port = TypePorts[i];
-            int secure_port = TypeSecurePorts[i];
-            String from_type_name = TypeClassNames[i];
-            SZService.Type from_type = new SZService.Type();
-            from_type.setName(from_name);
-            from_type.setPort(port);
-            from_type.setSecurePort(secure_port);
-            from_type.setClassName(from_type_name);
-            _types.put(from_name, from_type);
+            int securePort = TypeSecurePorts[i];
+            String className = TypeClassNames[i];
+            SZService.Type type = new SZService.Type();
+            type.setName(typeName);
+            type.setPort(port);
+            type.setSecurePort(securePort);
+            type.setClassName(className);
+            _types.put(typeName, type);
         }
     }
 

@@ -162,9 +162,9 @@ public final class SZSmiley {
             File file = this.file();
             _properties = new Properties();
             if (file != null)
-                try (FileInputStream file_stream = new FileInputStream(file);
-                     BufferedInputStream buffered_file_stream = new BufferedInputStream(file_stream)) {
-                    _properties.load(buffered_file_stream);
+                try (FileInputStream fileStream = new FileInputStream(file);
+                     BufferedInputStream bufferedStream = new BufferedInputStream(fileStream)) {
+                    _properties.load(bufferedStream);
                 } catch (Exception exception) { SZLog.warning(exception); }
         }
         return _properties;
