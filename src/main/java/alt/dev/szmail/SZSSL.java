@@ -42,8 +42,7 @@ public final class SZSSL {
      */
     static void setup(Properties properties) {
         if (properties != null) {
-            Class clazz = Factory.class;
-            String name = clazz.getName();
+            String name = Factory.class.getName();
             SZLog.info("Installing custom socket factory '" + name + "'");
             Security.setProperty(SocketFactoryKey, name);
 

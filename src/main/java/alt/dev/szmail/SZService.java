@@ -113,8 +113,7 @@ public final class SZService extends SZProvider {
         if (type != null)
             if (URL != null)
                 if (store != null) {
-                    Class clazz = SZService.class;
-                    answer = (SZService)SZObject.createInstanceOfClassInStore(clazz, store, null);
+                    answer = (SZService)SZObject.createInstanceOfClassInStore(SZService.class, store, null);
                     answer.setType(type);
                     answer.setURL(URL);
                 } else
